@@ -4,8 +4,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-import org.cybetro.toolkit.gtlf.lib.apache.regexp.RE;
-import org.cybetro.toolkit.gtlf.lib.apache.regexp.RESyntaxException;
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
 
 /**
  * <p>

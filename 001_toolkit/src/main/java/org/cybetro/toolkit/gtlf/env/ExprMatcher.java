@@ -1,7 +1,7 @@
 package org.cybetro.toolkit.gtlf.env;
 
-import org.cybetro.toolkit.gtlf.lib.apache.regexp.RE;
-import org.cybetro.toolkit.gtlf.lib.apache.regexp.RESyntaxException;
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
 
 public class ExprMatcher {
 

@@ -11,7 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
-import org.cybetro.toolkit.gtlf.lib.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.tools.ant.launch.Locator;
 import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 
 /**

@@ -7,14 +7,14 @@ import java.util.TimeZone;
 
 import org.cybetro.toolkit.gtlf.GTLFDocument;
 import org.cybetro.toolkit.gtlf.LogDocument;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.CommandLine;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.CommandLineParser;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.GnuParser;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.HelpFormatter;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.Option;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.Options;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.ParseException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.cybetro.toolkit.tl.TLDocument;
 
 /**

@@ -9,15 +9,15 @@ import java.util.Vector;
 
 import org.cybetro.toolkit.gtlf.converters.Parameter;
 import org.cybetro.toolkit.gtlf.env.EnvDetector;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.beanutils.ConvertingWrapDynaBean;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.CommandLine;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.CommandLineParser;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.GnuParser;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.HelpFormatter;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.Option;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.Options;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.ParseException;
+import org.apache.commons.beanutils.ConvertingWrapDynaBean;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 /**
  * Command-line entry point: collects JUnit XML files, GTLF headers and transformer parameters,

@@ -9,13 +9,13 @@ import java.util.Vector;
 
 import org.cybetro.toolkit.gtlf.converters.Parameter;
 import org.cybetro.toolkit.gtlf.env.EnvDetector;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.CommandLine;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.CommandLineParser;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.GnuParser;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.HelpFormatter;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.Option;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.Options;
-import org.cybetro.toolkit.gtlf.lib.apache.commons.cli.ParseException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 /**
  * Command-line entry that collects matching TestNG result files under srcdir and converts them
@@ -170,7 +170,7 @@ public class Main {
     private static void setParameter(Parameter p, String left, String right) throws Exception{
         // The converting wrapper turns the string into the property's type before setting it. Any
         // exception it raises propagates to configureParameter.
-        org.cybetro.toolkit.gtlf.lib.apache.commons.beanutils.ConvertingWrapDynaBean bean = new org.cybetro.toolkit.gtlf.lib.apache.commons.beanutils.ConvertingWrapDynaBean(p);
+        org.apache.commons.beanutils.ConvertingWrapDynaBean bean = new org.apache.commons.beanutils.ConvertingWrapDynaBean(p);
         bean.set(left, right);        
     }
 
@@ -235,47 +235,47 @@ public class Main {
         Options options = new Options();
         
         // create the Options
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "destdir" );
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArg();
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "The destination directory where GTLF xml is created." );
-        Option destdir = org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "destdir" );
+        org.apache.commons.cli.OptionBuilder.withArgName( "destdir" );
+        org.apache.commons.cli.OptionBuilder.hasArg();
+        org.apache.commons.cli.OptionBuilder.withDescription( "The destination directory where GTLF xml is created." );
+        Option destdir = org.apache.commons.cli.OptionBuilder.create( "destdir" );
         // The parser rejects a command line without destdir, so destDir is never null in main.
         destdir.setRequired(true);
         
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "srcdir" );
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArg();
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "The directory where testcase files are locating, default is current directory." );
-        Option srcdir = org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "srcdir" );
+        org.apache.commons.cli.OptionBuilder.withArgName( "srcdir" );
+        org.apache.commons.cli.OptionBuilder.hasArg();
+        org.apache.commons.cli.OptionBuilder.withDescription( "The directory where testcase files are locating, default is current directory." );
+        Option srcdir = org.apache.commons.cli.OptionBuilder.create( "srcdir" );
         
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "filename" );
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArg();
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "The file name for GTLF xml, default is testlogic.gtlf.xml." );
-        Option filename =  org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "filename" );
+        org.apache.commons.cli.OptionBuilder.withArgName( "filename" );
+        org.apache.commons.cli.OptionBuilder.hasArg();
+        org.apache.commons.cli.OptionBuilder.withDescription( "The file name for GTLF xml, default is testlogic.gtlf.xml." );
+        Option filename =  org.apache.commons.cli.OptionBuilder.create( "filename" );
 
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "includes" );
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArg();
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "The regx Pattern for matching incoming files, each pattern is separated by '/', default is 'testng-results\\.xml'" );
-        Option includes =  org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "includes");
+        org.apache.commons.cli.OptionBuilder.withArgName( "includes" );
+        org.apache.commons.cli.OptionBuilder.hasArg();
+        org.apache.commons.cli.OptionBuilder.withDescription( "The regx Pattern for matching incoming files, each pattern is separated by '/', default is 'testng-results\\.xml'" );
+        Option includes =  org.apache.commons.cli.OptionBuilder.create( "includes");
 
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "propertyfile" );
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArg();
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "The optional property file which contains GTLF headers." );
-        Option propertyfile =  org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "propertyfile");
+        org.apache.commons.cli.OptionBuilder.withArgName( "propertyfile" );
+        org.apache.commons.cli.OptionBuilder.hasArg();
+        org.apache.commons.cli.OptionBuilder.withDescription( "The optional property file which contains GTLF headers." );
+        Option propertyfile =  org.apache.commons.cli.OptionBuilder.create( "propertyfile");
 
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "param" );
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArg();
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "The optional parameters for GTLF transformer" );
-        Option param =  org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "param");
+        org.apache.commons.cli.OptionBuilder.withArgName( "param" );
+        org.apache.commons.cli.OptionBuilder.hasArg();
+        org.apache.commons.cli.OptionBuilder.withDescription( "The optional parameters for GTLF transformer" );
+        Option param =  org.apache.commons.cli.OptionBuilder.create( "param");
         // One -param may be followed by up to 100 expressions.
         param.setArgs(100);
         
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withArgName( "property=value" );      
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.hasArgs();                               
+        org.apache.commons.cli.OptionBuilder.withArgName( "property=value" );      
+        org.apache.commons.cli.OptionBuilder.hasArgs();                               
         // The default separator '=' splits each -D value into a name and a value, which main's
         // stride-2 loop relies on.
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withValueSeparator();                    
-        org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.withDescription( "use value for a given GTLF header" );
-        Option property = org.cybetro.toolkit.gtlf.lib.apache.commons.cli.OptionBuilder.create( "D" );       
+        org.apache.commons.cli.OptionBuilder.withValueSeparator();                    
+        org.apache.commons.cli.OptionBuilder.withDescription( "use value for a given GTLF header" );
+        Option property = org.apache.commons.cli.OptionBuilder.create( "D" );       
         
         Option verbose = new Option( "verbose","be extra verbose" );
 

@@ -1,5 +1,7 @@
 package org.cybetro.toolkit.gtlf.lib.apache.regexp;
 
+import org.apache.regexp.CharacterIterator;
+
 /** Case-sensitive Character iterator for Strings. */
 public final class StringCharacterIterator implements CharacterIterator {
 	/**
