@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.cybetro.toolkit.gtlf.GTLFTestResult;
-import org.cybetro.toolkit.tl.util.xml.XMLUtil;
+import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 
 /**
  * This class encapsulates the detail of writing a gtlf log file.

@@ -41,7 +41,7 @@ import org.cybetro.toolkit.tl.util.TLHelper;
 import org.cybetro.toolkit.tl.util.TLResultCollection;
 import org.cybetro.toolkit.tl.util.TLUtils;
 import org.cybetro.toolkit.tl.util.xml.TLDomUtils;
-import org.cybetro.toolkit.tl.util.xml.XMLUtil;
+import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;

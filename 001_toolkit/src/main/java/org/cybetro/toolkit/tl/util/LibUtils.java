@@ -10,8 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
-import org.cybetro.toolkit.gtlf.lib.apache.commons.lang.StringUtils;
-import org.cybetro.toolkit.tl.util.xml.XMLUtil;
+import org.apache.commons.lang.StringUtils;
+import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 
 /**
  * Static utility functions.

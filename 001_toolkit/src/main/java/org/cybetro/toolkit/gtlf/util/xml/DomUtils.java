@@ -26,6 +26,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.cybetro.toolkit.gtlf.util.GTLFEntityResolver;
 import org.cybetro.toolkit.gtlf.util.LibUtils;
 import org.cybetro.toolkit.gtlf.util.ResourceLoader;
+import org.cybetro.toolkit.tl.util.xml.NodeVisitorDOMWriter;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;

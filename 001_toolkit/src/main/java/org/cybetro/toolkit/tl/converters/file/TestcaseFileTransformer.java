@@ -40,7 +40,7 @@ import org.cybetro.toolkit.tl.TLHeader;
 import org.cybetro.toolkit.tl.TLTestResult;
 import org.cybetro.toolkit.tl.converters.AbstractTLTransformer;
 import org.cybetro.toolkit.tl.util.DateUtils;
-import org.cybetro.toolkit.tl.util.FileScanner;
+import org.cybetro.toolkit.gtlf.util.io.FileScanner;
 import org.cybetro.toolkit.tl.util.LibUtils;
 import org.cybetro.toolkit.tl.util.TLError;
 import org.cybetro.toolkit.tl.util.TLResultCollection;

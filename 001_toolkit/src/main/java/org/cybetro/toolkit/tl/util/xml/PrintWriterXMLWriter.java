@@ -6,7 +6,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import org.cybetro.toolkit.gtlf.util.Stack;
+import java.util.Stack;
+
+import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 
 /**
  * 
