@@ -37,8 +37,8 @@ public class EnvMapper {
 	public static String IN_SYSPROP_JVM_MODE = "gtlf.in_jvm_mode";
 
 	/*
-	Usage: java EnvMapper -Dgtlf.output_file=<output_file> -Dgtlf.envxml=<xml_file> [-c] [-m]
-	       java EnvMapper -Dgtlf.envxml=<xml_file> -Dgtlf.os=<os_field> -Dgtlf.jvm_name=<jvm_name> -Dgtlf.jvm_version=<jvm_version> -Dgtlf.jvm_mode=<jvm_mode>
+	Usage: java -Dgtlf.output_file=<output_file> -Dgtlf.envxml=<xml_file> EnvMapper -c
+	       java -Dgtlf.output_file=<output_file> -Dgtlf.envxml=<xml_file> -Dgtlf.in_os=<os_field> -Dgtlf.in_jvm_name=<jvm_name> -Dgtlf.in_jvm_version=<jvm_version> -Dgtlf.in_jvm_mode=<jvm_mode> EnvMapper -m
 	-c  Check whether the current environment has a corresponding mapping
 	    for all necessary environment types. Will print out the environment
 	    values which are missing mappings to standard output.
@@ -93,8 +93,8 @@ public class EnvMapper {
 	}
 
     public static void printUsage() {
-        System.out.println("Usage: java EnvMapper -Dgtlf.output_file=<output_file> -Dgtlf.envxml=<xml_file> [-c] [-m]");
-        System.out.println("       java EnvMapper -Dgtlf.envxml=<xml_file> -Dgtlf.os=<os_field> -Dgtlf.jvm_name=<jvm_name> -Dgtlf.jvm_version=<jvm_version> -Dgtlf.jvm_mode=<jvm_mode>");
+        System.out.println("Usage: java -Dgtlf.output_file=<output_file> -Dgtlf.envxml=<xml_file> EnvMapper -c");
+        System.out.println("       java -Dgtlf.output_file=<output_file> -Dgtlf.envxml=<xml_file> -Dgtlf.in_os=<os_field> -Dgtlf.in_jvm_name=<jvm_name> -Dgtlf.in_jvm_version=<jvm_version> -Dgtlf.in_jvm_mode=<jvm_mode> EnvMapper -m");
         System.out.println("-c  Check whether the current environment has a corresponding mapping");
         System.out.println("    for all necessary environment types. Will print out the environment");
         System.out.println("    values which are missing mappings to standard output.");

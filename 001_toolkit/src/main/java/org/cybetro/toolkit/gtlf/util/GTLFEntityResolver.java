@@ -66,11 +66,14 @@ public class GTLFEntityResolver implements EntityResolver {
 	 */
 	public InputSource resolveEntity(String publicId, String systemId) {
 
-		if (!mappings.containsKey(systemId)) {
+		String local = (String) mappings.get(systemId);
+		// The addresses that the toolkit itself writes all end in the download path of the DTD.
+		if (local == null && systemId != null && systemId.endsWith("/docs/downloads/" + LOCAL_GTLF_DTD_V20)) {
+			local = LOCAL_GTLF_DTD_V20;
+		}
+		if (local == null) {
 			return null;
 		}
-
-		String local = (String) mappings.get(systemId);
 
 		// Change the current classLoader to load DTD files from current Jar
 		ClassLoader curentContextLoader = Thread.currentThread()

@@ -1,5 +1,6 @@
 package org.cybetro.toolkit.gtlf.validation;
 
+import org.cybetro.toolkit.gtlf.util.GTLFEntityResolver;
 import org.cybetro.toolkit.gtlf.validation.xmlfilter.OutPutTrimFilter;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.ErrorHandler;
@@ -20,6 +21,7 @@ public class GTLFValidationFactory {
 		reader.setParent(parser);
 		reader.setContentHandler(contentHandler);
 		reader.setErrorHandler(errHandler);
+		reader.setEntityResolver(new GTLFEntityResolver());
 		return reader;
 	}
 }
