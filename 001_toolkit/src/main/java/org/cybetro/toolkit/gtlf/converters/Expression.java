@@ -147,8 +147,8 @@ public class Expression {
 		params[i] = executeFormula(parameter);
 	    }
 	    
-	    // Slash-wrapped text like /a(b)/ is never run as a call. After the slashes are removed,
-	    // type inference still applies, so /12/ becomes an int.
+	    // Slash- or quote-wrapped text like /a(b)/ or 'a(b)' is never run as a call. After the
+	    // slashes or quotes are removed, type inference still applies, so /12/ becomes an int.
 	    params[i] = getUnEscapedString(params[i]);
 	    
 	    if ( params[i].trim().length() > 0 ) {
@@ -182,7 +182,7 @@ public class Expression {
     
     
     private static boolean isEscaped(String s) {
-	if ( s.startsWith("/") && s.endsWith("/") ) {
+	if ( (s.startsWith("/") && s.endsWith("/")) || (s.startsWith("'") && s.endsWith("'")) ) {
 	    return true;
 	}
 	return false;
@@ -190,7 +190,7 @@ public class Expression {
     
     private static String getUnEscapedString(String s) {
 	if ( isEscaped(s) ) {
-	    //remove the first and last escape character '/'.
+	    //remove the first and last escape character, '/' or the quote.
 	    return s.substring(1, s.length() - 1);
 	}
 	return s;

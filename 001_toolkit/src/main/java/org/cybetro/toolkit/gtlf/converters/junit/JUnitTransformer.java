@@ -206,7 +206,7 @@ public class JUnitTransformer extends AbstractTransformer {
 
 		if (errorNode.hasChildNodes()) {
 			Node stackNode = errorNode.getChildNodes().item(0);
-			stackTrace = stackNode.toString();
+			stackTrace = stackNode.getTextContent();
 		}
 
 		GTLFError wrappedError = new GTLFError(errorType,

@@ -510,10 +510,10 @@ public class TestNGTransformer extends AbstractTransformer {
             return;
         }
         long MIN_15 = 15*60*1000;
-        // Division truncates toward zero. Local 15:33 against UTC 10:00 gives 333 min, kept as 330
-        // min (19,800,000 ms), and -20 min gives -15 min. This also absorbs a short delay between
-        // the test start and its first method.
-        offset = (localtime - utctime)/MIN_15 * MIN_15;
+        // Rounds down to a multiple of 15 min. Local 15:33 against UTC 10:00 gives 333 min, kept as
+        // 330 min (19,800,000 ms), and -4:59:30 gives -5:00. This also absorbs a short delay
+        // between the test start and its first method, on both sides of UTC.
+        offset = Math.floorDiv(localtime - utctime, MIN_15) * MIN_15;
         // From here on, the same offset is subtracted from every later method time in this file.
         timezoneFixed = true;
     }

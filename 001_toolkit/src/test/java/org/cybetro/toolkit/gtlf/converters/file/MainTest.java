@@ -1,0 +1,52 @@
+package org.cybetro.toolkit.gtlf.converters.file;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.cybetro.toolkit.gtlf.GTLFDocument;
+import org.cybetro.toolkit.gtlf.GTLFTestResult;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File write(String path, String text) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    @Test
+    public void convertsSucAndDifFilesWithTimesAndAResultParam() throws Exception {
+        write("src/a.suc", "start.time=2026-12-01 10:00:00.000 +0000\nend.time=2026-12-01 10:00:05.000 +0000\nEXIT_STATUS=0\n");
+        write("src/sub/b.suc", "starttime=2026-12-01 10:01:00.000 +0000\nduration=3000\nEXIT_STATUS=0\n");
+        write("src/c.dif", "start.time=2026-12-01 10:02:00.000 +0000\n"
+                + "endtime=2026-12-01 10:02:09.000 +0000\nEXIT_STATUS=known diff\n");
+        write("src/d.dif", "end.time=2026-12-01 10:03:00.000 +0000\nEXIT_STATUS=diff\n");
+        File out = tmp.newFolder("out");
+        Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(),
+                "-Dgtlf.release=1.0", "-param",
+                "name=result,token=content,regx=EXIT_STATUS=(.*),group=1,mapping=0:SUCCESS/known:SUCCESS/diff:FAILURE"});
+
+        GTLFDocument doc = new GTLFDocument(new File(out, "testlogic.gtlf.xml"));
+        assertEquals("1.0", doc.getTestLogAttributes().get("release"));
+        assertEquals("4", doc.getHeaderInfoAttributes().get("resultcount"));
+        assertEquals("4", doc.getHeaderInfoAttributes().get("checksum"));
+        List results = doc.getGTLFResultObjects();
+        StringBuilder seen = new StringBuilder();
+        for (Object o : results) {
+            GTLFTestResult r = (GTLFTestResult) o;
+            seen.append(r.getTestCaseName()).append('=').append(r.getStatus()).append('/')
+                    .append(r.getDuration()).append(' ');
+        }
+        assertEquals("a=SUCCESS/5000 b=SUCCESS/3000 c=SUCCESS/9000 d=FAILURE/50999 ", seen.toString());
+    }
+}
