@@ -16,8 +16,8 @@ import org.cybetro.toolkit.tl.TLConstants;
 import org.cybetro.toolkit.tl.TLHeader;
 
 /**
- * Fills a TLHeader from "gtlf."-prefixed settings or from a plain attribute map. Missing string
- * fields become "", and present ones are trimmed.
+ * Fills a TLHeader from "gtlf."- or "tl."-prefixed settings or from a plain attribute map.
+ * Missing string fields become "", and present ones are trimmed.
  */
 public class TLHelper implements TLConstants {
 
@@ -69,8 +69,8 @@ public class TLHelper implements TLConstants {
     }
 
     /**
-     * Reads "gtlf.*" entries from headers, or from System properties when headers is null. Falls
-     * back to a gtlf.properties file only when no such entry exists.
+     * Reads "gtlf.*" and "tl.*" entries from headers, or from System properties when headers is
+     * null. Falls back to a gtlf.properties file only when no such entry exists.
      */
     public void setTLheader(TLHeader header, Map headers) {
 	init(headers);
@@ -150,11 +150,11 @@ public class TLHelper implements TLConstants {
 	if (null == headers)
 	    headers = System.getProperties();
 
-	// "gtlf\\.(.*)" also matches "gtlf.env.*" keys, so headerParams holds them as "env.<name>"
-	// alongside the plain header keys.
-	headerParams = getProperties(headers, "gtlf\\.(.*)", true);
+	// Headers are named "gtlf.*" or "tl.*". The pattern also matches "gtlf.env.*" keys, so
+	// headerParams holds them as "env.<name>" alongside the plain header keys.
+	headerParams = getProperties(headers, "(?:gtlf|tl)\\.(.*)", true);
 	// retrieve global/env variables
-	globalEnv = getProperties(headers, "gtlf\\.env\\.(.*)", true);
+	globalEnv = getProperties(headers, "(?:gtlf|tl)\\.env\\.(.*)", true);
 
 	// Both maps are empty here, because every env key also matches the header pattern.
 	if (headerParams.size() == 0) {

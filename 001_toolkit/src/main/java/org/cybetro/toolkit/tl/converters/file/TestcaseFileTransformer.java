@@ -2643,7 +2643,7 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 			//stack trace
 			if (errorNode.hasChildNodes()) {
 				Node stackNode = errorNode.getChildNodes().item(0);
-				stackTrace = stackNode.toString();
+				stackTrace = stackNode.getTextContent();
 			}
 			TLError wrappedError = 
 				new TLError(errorType, message + NEWLINE + stackTrace);

@@ -1,0 +1,65 @@
+package org.cybetro.toolkit.tl.converters.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.cybetro.toolkit.gtlf.GTLFDocument;
+import org.cybetro.toolkit.tl.TLDocument;
+import org.cybetro.toolkit.tl.TLTestResult;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File write(String path, String text) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    private static String results(TLDocument doc) {
+        StringBuilder seen = new StringBuilder();
+        for (Object o : doc.getTLResultObjects()) {
+            TLTestResult r = (TLTestResult) o;
+            seen.append(r.getLogicalName()).append('=').append(r.getStatus())
+                    .append(r.getResultProperties().isEmpty() ? "" : r.getResultProperties().toString()).append(' ');
+        }
+        return seen.toString();
+    }
+
+    @Test
+    public void convertsSucDifAndGtlfFilesLessTheExcludedOnes() throws Exception {
+        write("src/a.suc", "end.time=2026-12-01 10:00:05.000 +0000\nmetric: speed=12\n");
+        write("src/sub/b.suc", "end.time=2026-12-01 10:01:00.000 +0000\n");
+        write("src/c.dif", "end.time=2026-12-01 10:02:00.000 +0000\nexpected 1 got 2\n");
+        File out = tmp.newFolder("out");
+        String[] args = {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(), "-Dtl.release=9.9",
+            "-resultPropertiesRegex", "metric: (\\w+)=(\\d+)"};
+        Main.main(args);
+        TLDocument tl = new TLDocument(new File(out, "testlogic.tl.xml"), false);
+        assertEquals("9.9", tl.getTestLogAttributes().get("release"));
+        assertEquals("a=SUCCESS{speed=12} b=SUCCESS c=FAILURE ", results(tl));
+
+        org.cybetro.toolkit.gtlf.converters.merger.MainTest.log(new File(tmp.getRoot(), "src"), "g.gtlf.xml",
+                1000000000000L, "t2:SUCCESS:2026-12-01 11:00:01.000", "t3:FAILURE:2026-12-01 11:00:02.000");
+        org.cybetro.toolkit.gtlf.converters.merger.MainTest.log(tmp.newFolder("done"), "d.gtlf.xml",
+                1000000000000L, "t3:FAILURE:2026-12-01 11:00:02.000");
+        Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(), "-outputgtlf",
+            "true", "-excludesdir", tmp.getRoot() + "/done", "-filename", "all.tl.xml"});
+        tl = new TLDocument(new File(out, "all.tl.xml"), false);
+        String merged = results(tl);
+        assertTrue(merged, merged.startsWith("u.t2=SUCCESS a=SUCCESS b=SUCCESS c=FAILURE"));
+        assertFalse(merged, merged.contains("t3"));
+        GTLFDocument gtlf = new GTLFDocument(new File(out, "all.gtlf.xml"));
+        assertEquals("4", gtlf.getHeaderInfoAttributes().get("resultcount"));
+    }
+}
