@@ -59,7 +59,7 @@ public abstract class DiffMaker implements TLConstants {
 		// and report results that appear on one side only
 		boolean leftAllChecked = false;
 		boolean rightAllChecked = false;
-		while (leftPos < leftLen - 1 || rightPos < rightLen - 1) {
+		while (!leftAllChecked || !rightAllChecked) {
 			// item() is read on every pass even when only the other side moved; comparing with the
 			// cached node lets the unchanged side skip initResult.
 			Node leftNode = nlLeft.item(leftPos);
@@ -88,7 +88,8 @@ public abstract class DiffMaker implements TLConstants {
 			if (leftPos == leftLen - 1 && leftAllChecked) {
 				pw.println(missingFromLeft);
 				pw.println(iresultRight.getShortIdentifier());
-				rightPos++;
+				rightAllChecked = rightPos == rightLen - 1;
+				rightPos += rightAllChecked ? 0 : 1;
 				continue;
 			}
 
@@ -96,7 +97,8 @@ public abstract class DiffMaker implements TLConstants {
 			if (rightPos == rightLen - 1 && rightAllChecked) {
 				pw.println(missingFromRight);
 				pw.println(iresultLeft.getShortIdentifier());
-				leftPos++;
+				leftAllChecked = leftPos == leftLen - 1;
+				leftPos += leftAllChecked ? 0 : 1;
 				continue;
 				
 			}
