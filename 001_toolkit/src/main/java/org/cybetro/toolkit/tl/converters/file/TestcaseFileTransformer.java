@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -431,7 +432,8 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 			}
 		}
 		if (testUnit == null ) {
-			testUnit = getRelativePathName(file);
+			// With no source directory, as for an inputfile alone, the test unit is empty.
+			testUnit = Objects.toString(getRelativePathName(file), "");
 		}
 		testUnit = testUnit.replace('\\','/');
 		if (testUnit.endsWith("/") && testUnit.length() > 0) {
