@@ -53,13 +53,21 @@ public class MainTest {
                 1000000000000L, "t2:SUCCESS:2026-12-01 11:00:01.000", "t3:FAILURE:2026-12-01 11:00:02.000");
         org.cybetro.toolkit.gtlf.converters.merger.MainTest.log(tmp.newFolder("done"), "d.gtlf.xml",
                 1000000000000L, "t3:FAILURE:2026-12-01 11:00:02.000");
+        write("src/TEST-demo.xml", "<testsuite name='demo.T'><testcase classname='demo.T' name='f'>\n"
+                + "<failure message='m' type='E'>E: m\n\tat demo.T.f(T.java:3)</failure></testcase></testsuite>");
         Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(), "-outputgtlf",
-            "true", "-excludesdir", tmp.getRoot() + "/done", "-filename", "all.tl.xml"});
+            "true", "-excludesdir", tmp.getRoot() + "/done", "-filename", "all.tl.xml",
+            "-includes", ".*\\.suc/.*\\.dif/.*\\.gtlf\\.xml/TEST-.*\\.xml"});
         tl = new TLDocument(new File(out, "all.tl.xml"), false);
         String merged = results(tl);
         assertTrue(merged, merged.startsWith("u.t2=SUCCESS a=SUCCESS b=SUCCESS c=FAILURE"));
+        assertTrue(merged, merged.contains("demo.T.f=FAILURE"));
         assertFalse(merged, merged.contains("t3"));
+        for (Object o : tl.getTLResultObjects()) {
+            String output = ((TLTestResult) o).getOutputMessage();
+            assertFalse(output, output != null && output.contains("[#text"));
+        }
         GTLFDocument gtlf = new GTLFDocument(new File(out, "all.gtlf.xml"));
-        assertEquals("4", gtlf.getHeaderInfoAttributes().get("resultcount"));
+        assertEquals("5", gtlf.getHeaderInfoAttributes().get("resultcount"));
     }
 }
