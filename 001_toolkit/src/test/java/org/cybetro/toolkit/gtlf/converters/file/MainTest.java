@@ -17,8 +17,8 @@ public class MainTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File write(String path, String text) throws Exception {
-        File f = new File(tmp.getRoot(), path);
+    public static File write(File root, String path, String text) throws Exception {
+        File f = new File(root, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
         return f;
@@ -26,11 +26,11 @@ public class MainTest {
 
     @Test
     public void convertsSucAndDifFilesWithTimesAndAResultParam() throws Exception {
-        write("src/a.suc", "start.time=2026-12-01 10:00:00.000 +0000\nend.time=2026-12-01 10:00:05.000 +0000\nEXIT_STATUS=0\n");
-        write("src/sub/b.suc", "starttime=2026-12-01 10:01:00.000 +0000\nduration=3000\nEXIT_STATUS=0\n");
-        write("src/c.dif", "start.time=2026-12-01 10:02:00.000 +0000\n"
+        write(tmp.getRoot(), "src/a.suc", "start.time=2026-12-01 10:00:00.000 +0000\nend.time=2026-12-01 10:00:05.000 +0000\nEXIT_STATUS=0\n");
+        write(tmp.getRoot(), "src/sub/b.suc", "starttime=2026-12-01 10:01:00.000 +0000\nduration=3000\nEXIT_STATUS=0\n");
+        write(tmp.getRoot(), "src/c.dif", "start.time=2026-12-01 10:02:00.000 +0000\n"
                 + "endtime=2026-12-01 10:02:09.000 +0000\nEXIT_STATUS=known diff\n");
-        write("src/d.dif", "end.time=2026-12-01 10:03:00.000 +0000\nEXIT_STATUS=diff\n");
+        write(tmp.getRoot(), "src/d.dif", "end.time=2026-12-01 10:03:00.000 +0000\nEXIT_STATUS=diff\n");
         File out = tmp.newFolder("out");
         Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(),
                 "-Dgtlf.release=1.0", "-param",

@@ -3,9 +3,9 @@ package org.cybetro.toolkit.tl.converters.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.cybetro.toolkit.gtlf.converters.file.MainTest.write;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.cybetro.toolkit.gtlf.GTLFDocument;
 import org.cybetro.toolkit.tl.TLDocument;
@@ -19,13 +19,6 @@ public class MainTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File write(String path, String text) throws Exception {
-        File f = new File(tmp.getRoot(), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f;
-    }
-
     private static String results(TLDocument doc) {
         StringBuilder seen = new StringBuilder();
         for (Object o : doc.getTLResultObjects()) {
@@ -38,9 +31,9 @@ public class MainTest {
 
     @Test
     public void convertsSucDifAndGtlfFilesLessTheExcludedOnes() throws Exception {
-        write("src/a.suc", "end.time=2026-12-01 10:00:05.000 +0000\nmetric: speed=12\n");
-        write("src/sub/b.suc", "end.time=2026-12-01 10:01:00.000 +0000\n");
-        write("src/c.dif", "end.time=2026-12-01 10:02:00.000 +0000\nexpected 1 got 2\n");
+        write(tmp.getRoot(), "src/a.suc", "end.time=2026-12-01 10:00:05.000 +0000\nmetric: speed=12\n");
+        write(tmp.getRoot(), "src/sub/b.suc", "end.time=2026-12-01 10:01:00.000 +0000\n");
+        write(tmp.getRoot(), "src/c.dif", "end.time=2026-12-01 10:02:00.000 +0000\nexpected 1 got 2\n");
         File out = tmp.newFolder("out");
         String[] args = {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(), "-Dtl.release=9.9",
             "-resultPropertiesRegex", "metric: (\\w+)=(\\d+)"};
@@ -53,7 +46,7 @@ public class MainTest {
                 1000000000000L, "t2:SUCCESS:2026-12-01 11:00:01.000", "t3:FAILURE:2026-12-01 11:00:02.000");
         org.cybetro.toolkit.gtlf.converters.merger.MainTest.log(tmp.newFolder("done"), "d.gtlf.xml",
                 1000000000000L, "t3:FAILURE:2026-12-01 11:00:02.000");
-        write("src/TEST-demo.xml", "<testsuite name='demo.T'><testcase classname='demo.T' name='f'>\n"
+        write(tmp.getRoot(), "src/TEST-demo.xml", "<testsuite name='demo.T'><testcase classname='demo.T' name='f'>\n"
                 + "<failure message='m' type='E'>E: m\n\tat demo.T.f(T.java:3)</failure></testcase></testsuite>");
         Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(), "-outputgtlf",
             "true", "-excludesdir", tmp.getRoot() + "/done", "-filename", "all.tl.xml",
