@@ -88,8 +88,11 @@ public abstract class DiffMaker implements TLConstants {
 			if (leftPos == leftLen - 1 && leftAllChecked) {
 				pw.println(missingFromLeft);
 				pw.println(iresultRight.getShortIdentifier());
-				rightAllChecked = rightPos == rightLen - 1;
-				rightPos += rightAllChecked ? 0 : 1;
+				if (rightPos == rightLen - 1) {
+					rightAllChecked = true;
+				} else {
+					rightPos++;
+				}
 				continue;
 			}
 
@@ -97,8 +100,11 @@ public abstract class DiffMaker implements TLConstants {
 			if (rightPos == rightLen - 1 && rightAllChecked) {
 				pw.println(missingFromRight);
 				pw.println(iresultLeft.getShortIdentifier());
-				leftAllChecked = leftPos == leftLen - 1;
-				leftPos += leftAllChecked ? 0 : 1;
+				if (leftPos == leftLen - 1) {
+					leftAllChecked = true;
+				} else {
+					leftPos++;
+				}
 				continue;
 				
 			}
