@@ -57,8 +57,8 @@ public abstract class DiffMaker implements TLConstants {
 		
 		// walk both result lists in parallel, ordered by execution time,
 		// and report results that appear on one side only
-		boolean leftAllChecked = false;
-		boolean rightAllChecked = false;
+		boolean leftAllChecked = leftLen == 0;
+		boolean rightAllChecked = rightLen == 0;
 		while (!leftAllChecked || !rightAllChecked) {
 			// item() is read on every pass even when only the other side moved; comparing with the
 			// cached node lets the unchanged side skip initResult.
@@ -83,9 +83,9 @@ public abstract class DiffMaker implements TLConstants {
 			}
 			
 			// A position never moves past the last index; the AllChecked flag records that this
-			// last item was already consumed, so items left on the other side are reported as
-			// missing.
-			if (leftPos == leftLen - 1 && leftAllChecked) {
+			// last item was already consumed, or that the side has no items, so items left on the
+			// other side are reported as missing.
+			if (leftAllChecked) {
 				pw.println(missingFromLeft);
 				pw.println(iresultRight.getShortIdentifier());
 				if (rightPos == rightLen - 1) {
@@ -97,7 +97,7 @@ public abstract class DiffMaker implements TLConstants {
 			}
 
 
-			if (rightPos == rightLen - 1 && rightAllChecked) {
+			if (rightAllChecked) {
 				pw.println(missingFromRight);
 				pw.println(iresultLeft.getShortIdentifier());
 				if (leftPos == leftLen - 1) {

@@ -44,6 +44,14 @@ public class DiffMakerTest {
     }
 
     @Test
+    public void aLogWithNoResultsMissesEveryResultOfTheOther() throws Exception {
+        String[] one = {"a:SUCCESS:2026-12-01 10:00:00.000"};
+        assertEquals(">a ", diff(false, new String[0], one));
+        assertEquals("<a ", diff(false, one, new String[0]));
+        assertEquals("", diff(false, new String[0], new String[0]));
+    }
+
+    @Test
     public void strictModeNeedsTheSameExecTime() throws Exception {
         String[] left = {"a:SUCCESS:2026-12-01 10:00:00.000"};
         String[] right = {"a:SUCCESS:2026-12-01 10:00:00.500"};
