@@ -150,11 +150,14 @@ public class TLHelper implements TLConstants {
 	if (null == headers)
 	    headers = System.getProperties();
 
-	// Headers are named "gtlf.*" or "tl.*". The pattern also matches "gtlf.env.*" keys, so
-	// headerParams holds them as "env.<name>" alongside the plain header keys.
-	headerParams = getProperties(headers, "(?:gtlf|tl)\\.(.*)", true);
+	// Headers are named "gtlf.*" or "tl.*"; a "tl.*" entry overrides the "gtlf.*" one. The
+	// pattern also matches "gtlf.env.*" keys, so headerParams holds them as "env.<name>"
+	// alongside the plain header keys.
+	headerParams = getProperties(headers, "gtlf\\.(.*)", true);
+	headerParams.putAll(getProperties(headers, "tl\\.(.*)", true));
 	// retrieve global/env variables
-	globalEnv = getProperties(headers, "(?:gtlf|tl)\\.env\\.(.*)", true);
+	globalEnv = getProperties(headers, "gtlf\\.env\\.(.*)", true);
+	globalEnv.putAll(getProperties(headers, "tl\\.env\\.(.*)", true));
 
 	// Both maps are empty here, because every env key also matches the header pattern.
 	if (headerParams.size() == 0) {

@@ -36,10 +36,12 @@ public class MainTest {
         write(tmp.getRoot(), "src/c.dif", "end.time=2026-12-01 10:02:00.000 +0000\nexpected 1 got 2\n");
         File out = tmp.newFolder("out");
         String[] args = {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(), "-Dtl.release=9.9",
-            "-resultPropertiesRegex", "metric: (\\w+)=(\\d+)"};
+            "-Dtl.hostname=tlhost", "-Dtl.env.OS=MyOS", "-resultPropertiesRegex", "metric: (\\w+)=(\\d+)"};
         Main.main(args);
         TLDocument tl = new TLDocument(new File(out, "testlogic.tl.xml"), false);
         assertEquals("9.9", tl.getTestLogAttributes().get("release"));
+        assertEquals("tlhost", tl.getTestLogAttributes().get("hostname"));
+        assertEquals("MyOS", tl.getEnvironment().get("OS"));
         assertEquals("a=SUCCESS{speed=12} b=SUCCESS c=FAILURE ", results(tl));
 
         org.cybetro.toolkit.gtlf.converters.merger.MainTest.log(new File(tmp.getRoot(), "src"), "g.gtlf.xml",
