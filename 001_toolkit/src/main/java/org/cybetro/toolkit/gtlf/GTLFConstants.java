@@ -33,7 +33,7 @@ public interface GTLFConstants {
 	public static final String PARAM_RELEASE = "release";
 	public static final String PARAM_LOAD = "load";
 	public static final String PARAM_BRANCH = "branch";
-	public static final String PARAM_PHASE = "string";
+	public static final String PARAM_PHASE = "phase";
 	public static final String PARAM_ANALYZER = "analyzer";
 	public static final String PARAM_HOSTNAME = "hostname";
 	public static final String PARAM_TOPTESTFILE = "toptestfile";

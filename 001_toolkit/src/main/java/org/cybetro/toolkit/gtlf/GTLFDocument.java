@@ -375,7 +375,10 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 			for (int k = 0, kL = children.getLength(); k < kL; k++) {
 				Node currentNode = children.item(k);
 				if (shouldBeExcluded(currentNode, excludes)) {
+					// The live list shrinks, so the next result now sits at this index.
 					removeNode(currentNode);
+					k--;
+					kL--;
 					continue;
 				}
 
@@ -1609,7 +1612,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		test_log.setAttribute("runid", header.getRunId());
 		test_log.setAttribute("load", header.getLoad());
 		test_log.setAttribute("branch", header.getBranch());
-		test_log.setAttribute("string", header.getPhase());
+		test_log.setAttribute("phase", header.getPhase());
 		test_log.setAttribute("changenumber", header.getChangeNumber());
 		test_log.setAttribute("analyzer", header.getAnalyzer());
 		test_log.setAttribute("hostname", header.getHostname());

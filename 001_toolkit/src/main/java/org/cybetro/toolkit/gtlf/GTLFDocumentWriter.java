@@ -114,7 +114,7 @@ public class GTLFDocumentWriter implements GTLFConstants {
 
     /**
      * Requires setHeader first; a null header makes the getters throw NullPointerException. Header
-     * values are appended as they are, so an unset field appears as the text null.
+     * values are XML-escaped, and an unset field appears as the text null.
      */
     public void logHeader() {
 
@@ -140,19 +140,19 @@ public class GTLFDocumentWriter implements GTLFConstants {
                 .append(sep)
                 .append("<" + TEST_LOG_ELEMENT + " ").append(sep);
 
-        buf.append("  ").append(PARAM_TESTTYPE).append("=\"").append(header.getTestType()).append("\"").append(sep);
+        buf.append("  ").append(PARAM_TESTTYPE).append("=\"").append(XMLUtil.escape(header.getTestType())).append("\"").append(sep);
 
 
-        buf.append("  ").append(PARAM_RELEASE).append("=\"").append(header.getRelease()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_LOAD).append("=\"").append(header.getLoad()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_BRANCH).append("=\"").append(header.getBranch()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_PHASE).append("=\"").append(header.getPhase()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_CHANGE_NO).append("=\"").append(header.getChangeNumber()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_ANALYZER).append("=\"").append(header.getAnalyzer()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_HOSTNAME).append("=\"").append(header.getHostname()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_TOPTESTFILE).append("=\"").append(header.getTopTestFile()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_RUNMODIFIER).append("=\"").append(header.getRunModifier()).append("\"").append(sep);
-        buf.append("  ").append(PARAM_RUNID).append("=\"").append(header.getRunId()).append("\"").append(sep);
+        buf.append("  ").append(PARAM_RELEASE).append("=\"").append(XMLUtil.escape(header.getRelease())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_LOAD).append("=\"").append(XMLUtil.escape(header.getLoad())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_BRANCH).append("=\"").append(XMLUtil.escape(header.getBranch())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_PHASE).append("=\"").append(XMLUtil.escape(header.getPhase())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_CHANGE_NO).append("=\"").append(XMLUtil.escape(header.getChangeNumber())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_ANALYZER).append("=\"").append(XMLUtil.escape(header.getAnalyzer())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_HOSTNAME).append("=\"").append(XMLUtil.escape(header.getHostname())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_TOPTESTFILE).append("=\"").append(XMLUtil.escape(header.getTopTestFile())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_RUNMODIFIER).append("=\"").append(XMLUtil.escape(header.getRunModifier())).append("\"").append(sep);
+        buf.append("  ").append(PARAM_RUNID).append("=\"").append(XMLUtil.escape(header.getRunId())).append("\"").append(sep);
         buf.append(">").append(sep).append(sep);
 
         // Entries come out in the map's own iteration order, unlike test parameters, which are
@@ -170,22 +170,22 @@ public class GTLFDocumentWriter implements GTLFConstants {
                }
 
                buf.append("    <").append(ENV_ATT_ELEMENT).append(" ")
-                  .append(PARAM_NAME).append("=\"").append(trimkey).append("\" ")
-                  .append(PARAM_VALUE).append("=\"").append(((String)globalEnv.get(key)).trim()).append("\"/>")
+                  .append(PARAM_NAME).append("=\"").append(XMLUtil.escape(trimkey)).append("\" ")
+                  .append(PARAM_VALUE).append("=\"").append(XMLUtil.escape(((String)globalEnv.get(key)).trim())).append("\"/>")
                   .append(sep);
            }
            buf.append("  </").append(ENVIRONMENT_ELEMENT).append(">").append(sep).append(sep);
         }
 
         buf.append("  <").append(HEADER_INFO_ELEMENT).append(" ").append(sep);
-        buf.append("    ").append(PARAM_HEAD_EXECACCOUNT).append("=\"").append(header.getExecAccount()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_EXECDATE).append("=\"").append(header.getExecDate()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_CHKSUM).append("=\"").append(header.getChecksum()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_RESULTCOUNT).append("=\"").append(header.getResultCount()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_HARNESSTYPE).append("=\"").append(header.getHarnessType()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_IMPORTINFO).append("=\"").append(header.getImportInfo()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_TESTRUNTYPE).append("=\"").append(header.getTestRunType()).append("\"").append(sep);
-        buf.append("    ").append(PARAM_HEAD_REFERENCEDPRIMARYRUNID).append("=\"").append(header.getReferencedPrimaryRunId()).append("\"").append(sep); 
+        buf.append("    ").append(PARAM_HEAD_EXECACCOUNT).append("=\"").append(XMLUtil.escape(header.getExecAccount())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_EXECDATE).append("=\"").append(XMLUtil.escape(header.getExecDate())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_CHKSUM).append("=\"").append(XMLUtil.escape(header.getChecksum())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_RESULTCOUNT).append("=\"").append(XMLUtil.escape(header.getResultCount())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_HARNESSTYPE).append("=\"").append(XMLUtil.escape(header.getHarnessType())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_IMPORTINFO).append("=\"").append(XMLUtil.escape(header.getImportInfo())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_TESTRUNTYPE).append("=\"").append(XMLUtil.escape(header.getTestRunType())).append("\"").append(sep);
+        buf.append("    ").append(PARAM_HEAD_REFERENCEDPRIMARYRUNID).append("=\"").append(XMLUtil.escape(header.getReferencedPrimaryRunId())).append("\"").append(sep); 
         buf.append("  />").append(sep).append(sep);
         
         pw.println(buf.toString());
@@ -193,8 +193,8 @@ public class GTLFDocumentWriter implements GTLFConstants {
     }
     
     /**
-     * Escapes characters from offset onward until the escaped length would reach limit, so the
-     * result is always shorter than limit. With limit 1950, a string whose escapes expand stops
+     * Escapes characters from offset onward until the escaped length would pass limit, so the
+     * result is never longer than limit. With limit 1950, a string whose escapes expand stops
      * before reaching its end.
      */
     private String reduceEscapedChars(char chars[], int offset, int limit){
@@ -203,7 +203,7 @@ public class GTLFDocumentWriter implements GTLFConstants {
         for (int i = offset; i<chars.length; i++){
             String escaped =  XMLUtil.escape(chars[i]);
             total_length+=escaped.length();
-            if (total_length>=limit){
+            if (total_length>limit){
                 break;
             } else {
                 sb.append(escaped);
@@ -217,16 +217,16 @@ public class GTLFDocumentWriter implements GTLFConstants {
         // The notice inserted between the head and the tail.
         char chars[] = S.toCharArray();
         String message = " ..." + sep + sep + "**** output too long (" +" keeping only head and tail )" +"****" +sep+sep+"... ";
-        StringBuffer sb = new StringBuffer(gtlf_output_limit + message.length());
+        StringBuffer sb = new StringBuffer(limit + message.length());
         int total_length = 0;
         // Short input is escaped whole. If escaping grows it to the limit, the rest is replaced by
         // a marker. For example, a 3000-character string that escapes to 3900 characters is cut
         // there.
-        if (chars.length<gtlf_output_limit){
+        if (chars.length<limit){
             for (int i = 0; i<chars.length; i++){
                 String escaped =  XMLUtil.escape(chars[i]);
                 total_length+=escaped.length();
-                if (total_length>=gtlf_output_limit){
+                if (total_length>=limit){
                     sb.append("...[Trim off the end.]");
                     break;
                 } else {
@@ -237,10 +237,10 @@ public class GTLFDocumentWriter implements GTLFConstants {
         }
         
         // Long input keeps both ends. For 10000 characters, the head is read from index 0 and the
-        // tail from index 8050, each escaped to fewer than 1950 characters.
-        sb.append(reduceEscapedChars(chars, 0, gtlf_output_limit/2));
+        // tail from index 8050, each escaped to at most 1950 characters.
+        sb.append(reduceEscapedChars(chars, 0, limit/2));
         sb.append(message);
-        sb.append(reduceEscapedChars(chars, chars.length - gtlf_output_limit/2, gtlf_output_limit/2));
+        sb.append(reduceEscapedChars(chars, chars.length - limit/2, limit/2));
         return sb.toString();
     }
 
@@ -261,7 +261,7 @@ public class GTLFDocumentWriter implements GTLFConstants {
 
         String resultinfo = result.getResultInfo();
         if (resultinfo!=null){
-        	buf.append("    ").append(PARAM_RESULT_RESULTINFO).append("=\"").append(resultinfo).append("\"").append(sep);
+        	buf.append("    ").append(PARAM_RESULT_RESULTINFO).append("=\"").append(XMLUtil.escape(resultinfo)).append("\"").append(sep);
         }
         buf.append("    ").append(PARAM_RESULT_ISDONE).append("=\"").append(result.getOutcomeResult()).append("\"").append(sep);	    
         String logicalname = result.getLogicalName();
@@ -300,8 +300,8 @@ public class GTLFDocumentWriter implements GTLFConstants {
                 	trimkey=trimkey.substring(COCONUT_PARAM_PREFIX.length());
                 }
                 buf.append("      <").append(ENV_ATT_ELEMENT).append(" ")
-                .append(PARAM_NAME).append("=\"").append(trimkey).append("\" ")
-                .append(PARAM_VALUE).append("=\"").append(((String)testEnv.get(key)).trim()).append("\"/>")
+                .append(PARAM_NAME).append("=\"").append(XMLUtil.escape(trimkey)).append("\" ")
+                .append(PARAM_VALUE).append("=\"").append(XMLUtil.escape(((String)testEnv.get(key)).trim())).append("\"/>")
                 .append(sep);
             }
             buf.append("    </").append(ENVIRONMENT_ELEMENT).append(">").append(sep).append(sep);

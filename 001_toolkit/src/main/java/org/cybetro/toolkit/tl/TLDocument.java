@@ -688,16 +688,15 @@ implements TLConstants, LogDocument {
         return null;
     }
     try {
-        // A value without an offset is read in the given zone; a value with one falls back to the
-        // pattern with a zone field.
+        // A value with an offset is read in that offset; a value without one falls back to the
+        // pattern without a zone field, read in the given zone.
+        DateFormat fTl = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        return fTl.parse(str);
+    } catch (ParseException e) {
         DateFormat fGtlf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         fGtlf.setTimeZone(timezone);
-        return fGtlf.parse(str);
-    } catch (ParseException e) {
-        DateFormat fTl = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-        //no need to set time zone
         try {
-            return fTl.parse(str);
+            return fGtlf.parse(str);
         } catch (ParseException e1) {
             return null;
         }
@@ -1633,6 +1632,8 @@ implements TLConstants, LogDocument {
     Element test_log = (Element)root.getElementsByTagName("test-log").item(0);
     updateTestLogAttributes(test_log, header);
     updateEnvironments(header);
+    // The cached header maps are read again from the updated document.
+    initHeaders();
     }
 
     /**
@@ -1672,9 +1673,10 @@ implements TLConstants, LogDocument {
         test_log.insertBefore(newEndNode, header_info);
     }
     
-    // The first environment element is marked primary unless it already has that attribute.
+    // The first environment element, if any, is marked primary unless it already has that
+    // attribute.
     Element env = (Element)root.getElementsByTagName("environment").item(0);
-    if (!env.hasAttribute("primary")){
+    if (env != null && !env.hasAttribute("primary")){
         env.setAttribute("primary", "TRUE");
     }
     }
@@ -1691,7 +1693,7 @@ implements TLConstants, LogDocument {
     test_log.setAttribute("runid", header.getRunId());
     test_log.setAttribute("load", header.getLoad());
     test_log.setAttribute("branch", header.getBranch());
-    test_log.setAttribute("string", header.getPhase());
+    test_log.setAttribute("phase", header.getPhase());
     test_log.setAttribute("changenumber", header.getChangeNumber());
         test_log.setAttribute("analyzer", header.getAnalyzer());
         test_log.setAttribute("hostname", header.getHostname());

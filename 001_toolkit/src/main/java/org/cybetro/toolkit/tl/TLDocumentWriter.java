@@ -103,39 +103,37 @@ public class TLDocumentWriter implements TLConstants {
      * Log only the header info of this document
      */
     public void logHeader() {
-        // Header values are appended exactly as the getters return them, with no XML escaping.
+        // Header values are XML-escaped; an unset one is written as the text null.
         init();
         StringBuffer buf = new StringBuffer();
         buf.append("<?xml version=\"1.0\"?>").append(sep).append(sep);
         buf.append("<").append("test-log").append(" ").append(sep);
         buf.append("  ").append("testtype").append("=")
-        .append("\"").append(header.getTestType()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getTestType())).append("\"").append(sep);
         buf.append("  ").append("release").append("=")
-        .append("\"").append(header.getRelease()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getRelease())).append("\"").append(sep);
         buf.append("  ").append("load").append("=")
-        .append("\"").append(header.getLoad()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getLoad())).append("\"").append(sep);
         buf.append("  ").append("branch").append("=")
-        .append("\"").append(header.getBranch()).append("\"").append(sep);
-        // The "string" attribute carries the phase; TLHeader reads the same key back into
-        // setPhase.
-        buf.append("  ").append("string").append("=")
-        .append("\"").append(header.getPhase()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getBranch())).append("\"").append(sep);
+        // TLHeader reads the same key back into setPhase.
+        buf.append("  ").append("phase").append("=")
+        .append("\"").append(XMLUtil.escape(header.getPhase())).append("\"").append(sep);
         buf.append("  ").append("changenumber").append("=")
-        .append("\"").append(header.getChangeNumber()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getChangeNumber())).append("\"").append(sep);
         buf.append("  ").append("analyzer").append("=")
-        .append("\"").append(header.getAnalyzer()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getAnalyzer())).append("\"").append(sep);
         buf.append("  ").append("hostname").append("=")
-        .append("\"").append(header.getHostname()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getHostname())).append("\"").append(sep);
         buf.append("  ").append("toptestfile").append("=")
-        .append("\"").append(header.getTopTestFile()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getTopTestFile())).append("\"").append(sep);
         buf.append("  ").append("runmodifier").append("=")
-        .append("\"").append(header.getRunModifier()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getRunModifier())).append("\"").append(sep);
         buf.append("  ").append("runid").append("=")
-        .append("\"").append(header.getRunId()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getRunId())).append("\"").append(sep);
         buf.append(">").append(sep);
         buf.append(sep);
         
-        // global environment values are written without escaping
         Map globalEnv =  header.getGlobalEnvironment();
         // A missing or empty global environment produces no environment element at all.
         if( (globalEnv!= null) && (!globalEnv.isEmpty()) ){
@@ -152,9 +150,9 @@ public class TLDocumentWriter implements TLConstants {
                 // Each value must be a non-null String, since it is cast and trimmed. Elements
                 // follow the map's own iteration order, not a sorted one.
                 buf.append("    <").append("env-attribute").append(" ")
-                    .append("name").append("=\"").append(trimkey).append("\" ")
+                    .append("name").append("=\"").append(XMLUtil.escape(trimkey)).append("\" ")
                     .append("value").append("=\"")
-                    .append(((String)globalEnv.get(key)).trim()).append("\"/>").append(sep);
+                    .append(XMLUtil.escape(((String)globalEnv.get(key)).trim())).append("\"/>").append(sep);
             }
 
             buf.append("  </").append("environment").append(">").append(sep).append(sep);
@@ -162,21 +160,21 @@ public class TLDocumentWriter implements TLConstants {
                 
         buf.append("  <").append("header-info").append(" ").append(sep);
         buf.append("    ").append("execaccount").append("=")
-        .append("\"").append(header.getExecAccount()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getExecAccount())).append("\"").append(sep);
         buf.append("    ").append("execdate").append("=")
-        .append("\"").append(header.getExecDate()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getExecDate())).append("\"").append(sep);
         buf.append("    ").append("checksum").append("=")
-        .append("\"").append(header.getChecksum()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getChecksum())).append("\"").append(sep);
         buf.append("    ").append("resultcount").append("=")
-        .append("\"").append(header.getResultCount()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getResultCount())).append("\"").append(sep);
         buf.append("    ").append("harnesstype").append("=")
-        .append("\"").append(header.getHarnessType()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getHarnessType())).append("\"").append(sep);
         buf.append("    ").append("importinfo").append("=")
-        .append("\"").append(header.getImportInfo()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getImportInfo())).append("\"").append(sep);
         buf.append("    ").append("testruntype").append("=")
-        .append("\"").append(header.getTestRunType()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getTestRunType())).append("\"").append(sep);
         buf.append("    ").append("referencedPrimaryRunId").append("=")
-        .append("\"").append(header.getReferencedPrimaryRunId()).append("\"").append(sep);
+        .append("\"").append(XMLUtil.escape(header.getReferencedPrimaryRunId())).append("\"").append(sep);
         buf.append("  />").append(sep);
         buf.append(sep);
         // Flushed at once so the header reaches the output before any result.
@@ -223,7 +221,7 @@ public class TLDocumentWriter implements TLConstants {
         String resultinfo = result.getResultInfo();
         if( resultinfo != null){
             buf.append("    ").append("resultinfo").append("=")
-            .append("\"").append(resultinfo).append("\"").append(sep);
+            .append("\"").append(XMLUtil.escape(resultinfo)).append("\"").append(sep);
         }
         
         String isdone = result.getOutcomeResult();
@@ -322,8 +320,8 @@ public class TLDocumentWriter implements TLConstants {
         if( testEnv!= null && (!testEnv.isEmpty()) ){
             buf.append("    ").append("<").append("environment").append(">").append(sep);
             
-            // Same prefix stripping and unescaped output as the global environment, also in the
-            // map's own order.
+            // Same prefix stripping and escaping as the global environment, also in the map's own
+            // order.
             for (Iterator i = testEnv.keySet().iterator(); i.hasNext();) {
                 String key = (String) i.next();
                 String trimkey = key.trim();
@@ -332,9 +330,9 @@ public class TLDocumentWriter implements TLConstants {
                 }
                 
                 buf.append("      ").append("<").append("env-attribute").append(" ")
-                .append("name").append("=\"").append(trimkey).append("\" ")
+                .append("name").append("=\"").append(XMLUtil.escape(trimkey)).append("\" ")
                 .append("value").append("=\"")
-                .append(((String)testEnv.get(key)).trim()).append("\"/>").append(sep);
+                .append(XMLUtil.escape(((String)testEnv.get(key)).trim())).append("\"/>").append(sep);
             }
             
             buf.append("    ").append("</").append("environment").append(">").append(sep).append(sep);
@@ -487,9 +485,9 @@ public class TLDocumentWriter implements TLConstants {
         
         if(outputMessage != null){
             String msg = XMLUtil.escapeCDATATag(reduceStringIfNeeded(outputMessage, limit, DEFAULT_ESCAPE));
-            // The subtraction only decides whether a trace follows. A 100-char message leaves 3800
-            // and the trace is appended. A 4000-char message comes back as head, marker and tail,
-            // over 3900 chars with a one-char separator, so no trace is written.
+            // What the message leaves is the trace's budget. A 100-char message leaves 3800 for the
+            // trace. A 4000-char message comes back as head, marker and tail, over 3900 chars with
+            // a one-char separator, so no trace is written.
             limit -= msg.length();
             buf.append(msg).append(sep);
         } 
@@ -628,16 +626,16 @@ public class TLDocumentWriter implements TLConstants {
         
         // Capacity covers a full head and tail plus the marker, so the buffer does not need to
         // grow for the usual case.
-        StringBuffer sb = new StringBuffer(gtlf_output_limit + static_128k_msg.length());
+        StringBuffer sb = new StringBuffer(limit + static_128k_msg.length());
         
         int total_length = 0;
-        // Without escaping each character adds 1, so input under 3900 chars is returned whole. The
+        // Without escaping each character adds 1, so input under limit chars is returned whole. The
         // trim marker appears only when escaping lengthens characters enough to reach the limit.
-        if (chars.length < gtlf_output_limit) {
+        if (chars.length < limit) {
             for (int i = 0; i < chars.length; i++) {
                 String escaped = escape? XMLUtil.escape(chars[i]): Character.toString(chars[i]);
                 total_length += escaped.length();
-                if (total_length >= gtlf_output_limit) {
+                if (total_length >= limit) {
                     sb.append("...[Trim off the end.]");
                     break;
                 }
@@ -647,9 +645,9 @@ public class TLDocumentWriter implements TLConstants {
         }
         
         // keep only head and tail of the output
-        sb.append(reduceEscapedChars(chars, 0, gtlf_output_limit / 2, escape));
+        sb.append(reduceEscapedChars(chars, 0, limit / 2, escape));
         sb.append(static_128k_msg);
-        sb.append(reduceEscapedChars(chars, chars.length - gtlf_output_limit / 2, gtlf_output_limit / 2, escape));
+        sb.append(reduceEscapedChars(chars, chars.length - limit / 2, limit / 2, escape));
         return sb.toString();
     }
     
@@ -666,12 +664,12 @@ public class TLDocumentWriter implements TLConstants {
         StringBuffer sb = new StringBuffer(limit);
         
         int total_length = 0;
-        // Copies from offset until the running escaped length would reach limit, so at most limit
-        // - 1 characters are kept. A shorter remainder is copied to the end of the array.
+        // Copies from offset until the running escaped length would pass limit, so at most limit
+        // characters are kept. A shorter remainder is copied to the end of the array.
         for (int i = offset; i < chars.length; i++) {
             String escaped = escape ? XMLUtil.escape(chars[i]): Character.toString(chars[i]);
             total_length += escaped.length();
-            if (total_length >= limit) 
+            if (total_length > limit) 
                 break;
             sb.append(escaped); 
         }

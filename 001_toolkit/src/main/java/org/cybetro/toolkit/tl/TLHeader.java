@@ -24,7 +24,7 @@ public class TLHeader extends GTLFHeader implements TLConstants {
      * @param environment Map containing Environment
      */
     public TLHeader(Map testLogAttributes, Map headerInfoAttributes, Map environment){
-        // Keys match the attribute names logHeader writes, including "string" for the phase. Each
+        // Keys match the attribute names logHeader writes, including "phase". Each
         // value must be a String or null.
         if(testLogAttributes!= null){
             super.setAnalyzer((String) testLogAttributes.get("analyzer"));
@@ -32,7 +32,7 @@ public class TLHeader extends GTLFHeader implements TLConstants {
             super.setChangeNumber((String)testLogAttributes.get("changenumber"));
             super.setHostname((String)testLogAttributes.get("hostname"));
             super.setLoad((String)testLogAttributes.get("load"));
-            super.setPhase((String)testLogAttributes.get("string"));
+            super.setPhase((String)testLogAttributes.get("phase"));
             super.setRelease((String)testLogAttributes.get("release"));
             super.setRunId((String)testLogAttributes.get("runid"));
             super.setRunModifier((String)testLogAttributes.get("runmodifier"));

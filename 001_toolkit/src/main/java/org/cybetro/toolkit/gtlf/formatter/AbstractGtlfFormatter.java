@@ -23,6 +23,7 @@ import org.cybetro.toolkit.gtlf.formatter.xml.XMLConstants;
 import org.cybetro.toolkit.gtlf.util.DateUtils;
 import org.cybetro.toolkit.gtlf.util.GTLFHelper;
 import org.cybetro.toolkit.gtlf.util.xml.DomUtils;
+import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -99,6 +100,8 @@ public abstract class AbstractGtlfFormatter implements XMLConstants, GTLFConstan
      */
     protected void startTestSuite() {
         writer = new GTLFDocumentWriter(out);
+        // Each suite's report counts only its own results.
+        testCount = 0;
 
         createHeaders();
 
@@ -222,6 +225,7 @@ public abstract class AbstractGtlfFormatter implements XMLConstants, GTLFConstan
             }
             PrintWriter pw = new PrintWriter(new FileOutputStream(outputFile));
             DomUtils.writeDom(root, pw);
+            pw.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -319,12 +323,14 @@ public abstract class AbstractGtlfFormatter implements XMLConstants, GTLFConstan
             }
         }
 
-        result.setTestCaseName(testCaseName);
-        result.setLogicalName(logicalName);
+        // Names and path are XML-escaped here, as the converters do, because the writer emits them
+        // as they are.
+        result.setTestCaseName(XMLUtil.escape(testCaseName));
+        result.setLogicalName(XMLUtil.escape(logicalName));
 
-        result.setTestUnitName(testUnit);
+        result.setTestUnitName(XMLUtil.escape(testUnit));
 
-        result.setSourcePath(testPath);
+        result.setSourcePath(XMLUtil.escape(testPath));
         result.setStatus(junitResult.getResult());
 
         if (th != null) result.setThrowable(th);

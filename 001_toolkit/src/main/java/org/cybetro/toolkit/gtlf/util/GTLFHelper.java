@@ -58,8 +58,8 @@ public class GTLFHelper implements GTLFConstants {
         val = StringOrNullToEmptyString(getProperty("branch"));
         header.setBranch(val);
 
-        // The "string" key feeds the phase field.
-        val = StringOrNullToEmptyString(getProperty("string"));
+        // The "phase" key feeds the phase field.
+        val = StringOrNullToEmptyString(getProperty("phase"));
         header.setPhase(val);
 
         val = StringOrNullToEmptyString(getProperty("changenumber"));
@@ -136,8 +136,8 @@ public class GTLFHelper implements GTLFConstants {
                 }
             }
 
-            try {
-                defaultProps.load(new FileInputStream(propsFilename));
+            try (FileInputStream fin = new FileInputStream(propsFilename)) {
+                defaultProps.load(fin);
             } catch (Exception e) {
                 // A failed load leaves both maps empty, so every header field below becomes "".
                 return;

@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.ErrorHandler;
@@ -32,13 +33,17 @@ public class Main {
 				GTLFValidationFactory.getGTLFXmlReader(
 					new DefaultContentHandler(),
 					new DefaultErrorHandler());
-			reader.parse(new InputSource(new FileInputStream(args[0])));
+			try (FileInputStream in = new FileInputStream(args[0])) {
+				reader.parse(new InputSource(in));
+			}
 			System.out.println(
 				"the result GTLF xml file is :[" + args[1] + "]");
 		} finally {
 			// Flushing in finally keeps whatever was written before a parse exception.
-			out.flush();
-			out.close();
+			if (out != null) {
+				out.flush();
+				out.close();
+			}
 		}
 	}
 
@@ -52,7 +57,7 @@ public class Main {
 		boolean tagFinished = false;
 		public void characters(char[] ch, int start, int length)
 			throws SAXException {
-			logxml(new String(ch, start, length));
+			logxml(XMLUtil.escape(new String(ch, start, length)));
 		}
 
 		public void endDocument() throws SAXException {
@@ -102,7 +107,7 @@ public class Main {
 			for (int i = 0; i < num; i++) {
 				String attName = atts.getLocalName(i);
 				String value = atts.getValue(i);
-				buf.append(attName + "=\"" + value + "\" ");
+				buf.append(attName + "=\"" + XMLUtil.escape(value) + "\" ");
 			}
 			buf.append(">");
 			logxml(buf.toString());

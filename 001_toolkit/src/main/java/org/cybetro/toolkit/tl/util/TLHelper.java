@@ -49,7 +49,7 @@ public class TLHelper implements TLConstants {
 	header.setRelease(StringOrNullToEmptyString((String) attrs.get("release")));
 	header.setLoad(StringOrNullToEmptyString((String) attrs.get("load")));
 	header.setBranch(StringOrNullToEmptyString((String) attrs.get("branch")));
-	header.setPhase(StringOrNullToEmptyString((String) attrs.get("string")));
+	header.setPhase(StringOrNullToEmptyString((String) attrs.get("phase")));
 	header.setChangeNumber(StringOrNullToEmptyString((String) attrs.get("changenumber")));
 	header.setAnalyzer(StringOrNullToEmptyString((String) attrs.get("analyzer")));
 	header.setHostname(StringOrNullToEmptyString((String) attrs.get("hostname")));
@@ -99,7 +99,7 @@ public class TLHelper implements TLConstants {
 	val = StringOrNullToEmptyString(getProperty("branch"));
 	header.setBranch(val);
 
-	val = StringOrNullToEmptyString(getProperty("string"));
+	val = StringOrNullToEmptyString(getProperty("phase"));
 	header.setPhase(val);
 
 	val = StringOrNullToEmptyString(getProperty("changenumber"));
@@ -179,8 +179,8 @@ public class TLHelper implements TLConstants {
 		    return;
 	    }
 
-	    try {
-		defaultProps.load(new FileInputStream(propsFilename));
+	    try (FileInputStream fin = new FileInputStream(propsFilename)) {
+		defaultProps.load(fin);
 	    } catch (Exception e) {
 		// An unreadable file leaves both maps empty, with no error reported.
 		return;

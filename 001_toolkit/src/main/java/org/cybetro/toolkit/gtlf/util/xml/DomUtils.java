@@ -591,7 +591,8 @@ public class DomUtils {
         for (int i = attributes.getLength()-1; i >= 0; i--) {
             attr = (Attr) attributes.item(i);
             String value2 = e2.getAttribute(attr.getName());
-            if (value2 == null) {
+            // getAttribute gives "" for a missing attribute, so presence is checked on its own.
+            if (!e2.hasAttribute(attr.getName())) {
                 return false;
             }
             if (!attr.getValue().equals(value2)) {
@@ -753,8 +754,15 @@ public class DomUtils {
             // charset.
             PrintWriter pw = new PrintWriter(
                 new BufferedOutputStream(new FileOutputStream(f)));
-            writeDom(node, pw, maxAttrsOnLine);
-            pw.close();
+            try {
+                writeDom(node, pw, maxAttrsOnLine);
+            } finally {
+                pw.close();
+            }
+            // PrintWriter keeps its I/O errors to itself; a failed write or close is reported here.
+            if (pw.checkError()) {
+                throw new NestedXMLProcessingException(new IOException("Failed to write " + f));
+            }
             return;
 
         } catch (FileNotFoundException ex) {
@@ -860,10 +868,10 @@ public class DomUtils {
             Document doc = (Document) node;
             visitor.start(doc);
             // Only the document element is visited. A document without one, such as the result of
-            // instantiateDom(), passes null to the recursive call, which then throws
-            // NullPointerException.
+            // instantiateDom(), visits nothing between start and end.
             Element root = doc.getDocumentElement();
-            visitDom(root, visitor);
+            if (root != null)
+                visitDom(root, visitor);
             visitor.end(doc);
             break;
         }

@@ -84,12 +84,13 @@ public class PrintWriterXMLWriter implements XMLWriter {
 		if (hasElements) throw new MalformedXMLRuntimeException("Cannot init document after elements have been added");
 		StringBuffer dtdString = new StringBuffer();
 		dtdString.append("<!DOCTYPE ").append(doctypeName);
-		// A null public or system id leaves out that part of the declaration.
+		// A null public or system id leaves out that part of the declaration. A system id alone
+		// takes the SYSTEM keyword.
 		if (publicID != null) {
 			dtdString.append(" ").append("PUBLIC \"").append(publicID).append("\"");
 		}
 		if (systemID != null) {
-			dtdString.append(" \"").append(systemID).append("\""); 
+			dtdString.append(publicID == null ? " SYSTEM" : "").append(" \"").append(systemID).append("\""); 
 		}
 		dtdString.append(">" + sep);
 		writeGeneric (dtdString.toString());
