@@ -266,7 +266,8 @@ public class TLInternalTestResult extends TLTestResult implements TLConstants {
         }
         Date d = null;
         try {
-            d = getTimeFormat().parse(timeStr);
+            // Without a time format set, the TL format is used, as in init.
+            d = (getTimeFormat() != null ? getTimeFormat() : DateUtils.getTlDateFormat()).parse(timeStr);
         } catch (ParseException e) {
             return -1;
         }

@@ -166,6 +166,7 @@ public abstract class AbstractTransformer implements Transformer, GTLFConstants 
 		}		
             }
 	    catch(Exception e) {		
+		tlWriter.close();
 		tlWriter = null;
 	        System.out.println("[Warning] Cannot generate TL file.");
 	    }

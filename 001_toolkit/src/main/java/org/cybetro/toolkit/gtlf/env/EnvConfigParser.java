@@ -252,7 +252,7 @@ public class EnvConfigParser {
                     targetset = this.validJVMModeSet;
                 }
 		else
-                    return;
+                    continue;
                 NodeList option_nodelist = envtype_node.getChildNodes();
                 for (int j = 0; j < option_nodelist.getLength(); j++) {
                     Node option_node = option_nodelist.item(j); 

@@ -287,8 +287,9 @@ public class EnvDetector {
 		if ( presetPrimaryConfig != null && presetPrimaryConfig.length() > 0 )
 		    	return envs;
 	
-		// Uses the values in envs, so mapped values are used when mapping is on.
-		String pri_config = EnvDetector.getPrimaryConfig( envs.getProperty(EnvMapper.SYSPROP_OS), envs.getProperty(EnvMapper.SYSPROP_JVM_NAME), envs.getProperty(EnvMapper.SYSPROP_JVM_MODE), nativeIO);
+		// Uses the values in envs, so mapped values are used when mapping is on. Without a mapping
+		// file the detected values stand in.
+		String pri_config = EnvDetector.getPrimaryConfig( envs.getProperty(EnvMapper.SYSPROP_OS, in_os), envs.getProperty(EnvMapper.SYSPROP_JVM_NAME, in_jvm_name), envs.getProperty(EnvMapper.SYSPROP_JVM_MODE, in_jvm_mode), nativeIO);
 		envs.put(EnvMapper.SYSPROP_PRIMARY_CONFIG, pri_config);
 
 		return envs;

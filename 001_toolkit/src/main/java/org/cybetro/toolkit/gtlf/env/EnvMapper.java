@@ -192,8 +192,8 @@ public class EnvMapper {
 
         Properties props = getValidGTLFEnvs(os_field, jvm_name_field, jvm_version_field, jvm_mode_field);
 
-        try {
-            props.store(new FileOutputStream(dest_file), "");
+        try (FileOutputStream out = new FileOutputStream(dest_file)) {
+            props.store(out, "");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

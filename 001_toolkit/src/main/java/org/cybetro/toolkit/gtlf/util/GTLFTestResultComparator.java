@@ -15,14 +15,15 @@ public class GTLFTestResultComparator implements Comparator {
 
             // if their date's are same then compare the logicalName
             // either date or logicalName  could be null.
-            // If a date or logicalName is null, that GTLFTestResult is the lesser.
+            // A null date is the lesser. A null or equal logicalName falls back to toString order.
             if ((r1.getExecTime() == null && r2.getExecTime() == null) || (r1.getExecTime() != null && r1.getExecTime().equals(r2.getExecTime()))) {
                 if (((r1.getLogicalName() != null && r2.getLogicalName() != null) && (r1.getLogicalName().compareTo(r2.getLogicalName()) < 0))) {
                     return -1;
                 } else if (((r1.getLogicalName() != null && r2.getLogicalName() != null) && (r1.getLogicalName().compareTo(r2.getLogicalName()) > 0))) {
                     return 1;
                 } else {
-                    return -1;
+                    // Unequal results with the same time and name keep a fixed order, both ways.
+                    return r1.toString().compareTo(r2.toString());
                 }
             } else if ((r1.getExecTime() == null && r2.getExecTime() != null) || (r2.getExecTime() != null && r1.getExecTime().compareTo(r2.getExecTime()) < 0)) {
                 return -1;

@@ -47,7 +47,7 @@ public final class LibUtils {
 	 * the beginning of the line
 	 * 
 	 */
-	public static void log(Object msg, PrintWriter pw) {
+	public static synchronized void log(Object msg, PrintWriter pw) {
 		logdate.setTime(System.currentTimeMillis());
 
 		// add [ts] timestamp to beginning of line
@@ -85,7 +85,7 @@ public final class LibUtils {
 	 * construct new Integers caches lower number and those little numbers come
 	 * out of the cache instead of heap. This saves garbage.
 	 */
-	private static Integer[] INT_CACHE;
+	private static volatile Integer[] INT_CACHE;
 
 	/**
 	 * Index is i + 1: -1 maps to slot 0 and 12 maps to slot 13. Values outside -1..12 get a new
@@ -93,10 +93,12 @@ public final class LibUtils {
 	 */
 	public static Integer asInteger(int i) {
 		if (INT_CACHE == null) {
-			INT_CACHE = new Integer[14];
-			for (int j = 0; j < INT_CACHE.length; j++) {
-				INT_CACHE[j] = new Integer(j - 1);
+			// Filled before it is published, so no thread reads an empty slot.
+			Integer[] cache = new Integer[14];
+			for (int j = 0; j < cache.length; j++) {
+				cache[j] = new Integer(j - 1);
 			}
+			INT_CACHE = cache;
 		}
 
 		Integer rtnI = null;

@@ -90,8 +90,8 @@ public class NestedException extends Exception {
 	 */
 	public void printStackTrace() {
 		// The own trace comes first, then the header line, then the nested trace, on the same
-		// stream.
-		super.printStackTrace();
+		// stream. The stream form of super does not call back into the override below.
+		super.printStackTrace(System.err);
 		if (th != null) {
 			System.err.print(getHeader());
 			th.printStackTrace();

@@ -245,8 +245,8 @@ public class TLConvertorTask extends Task {
     public void setHeaderFile(File in) {
         if (in != null && in.exists()) {
             headerFile = in;
-            try {
-                tlHeaders.load(new FileInputStream(headerFile));
+            try (FileInputStream fin = new FileInputStream(headerFile)) {
+                tlHeaders.load(fin);
             } catch (Exception e) {
                 throw new BuildException("Creating TL header failed,", e);
             }

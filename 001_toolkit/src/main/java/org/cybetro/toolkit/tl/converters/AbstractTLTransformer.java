@@ -300,7 +300,9 @@ public abstract class AbstractTLTransformer implements TLTransformer,
         }
 
         LibUtils.log("transforming ended", loggerStream, true);
-        this.loggerStream.close();
+        // Standard output, the fallback when no log file could be made, stays open.
+        if (this.loggerStream != System.out)
+            this.loggerStream.close();
     }
 
     /**
@@ -407,6 +409,8 @@ public abstract class AbstractTLTransformer implements TLTransformer,
                     + e.getClass().getName() + ", " + e.getMessage(),
                     loggerStream, true);
             LibUtils.log(e, loggerStream);
+            if (this.gtlfWriter != null)
+                this.gtlfWriter.close();
         }
     }
 

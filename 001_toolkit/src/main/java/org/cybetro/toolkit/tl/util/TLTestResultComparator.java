@@ -37,9 +37,10 @@ public class TLTestResultComparator extends GTLFTestResultComparator implements 
 	} else {
 	    String exectime1 = r1.getExecTime();
 	    String exectime2 = r2.getExecTime();
-	    // A missing exec time falls back to logical-name order.
+	    // A missing exec time sorts first, then an unparsable one, then the rest by time; ties fall
+	    // back to logical-name order.
 	    if (exectime1 == null || exectime2 == null) {
-		return compareLogicalNames(r1, r2);
+		return exectime1 != null ? 1 : exectime2 != null ? -1 : compareLogicalNames(r1, r2);
 	    } else {
 		DateFormat format1 = r1.getTimeFormat();
 		DateFormat format2 = r2.getTimeFormat();
@@ -49,17 +50,20 @@ public class TLTestResultComparator extends GTLFTestResultComparator implements 
 		    format1 = format;
 		if (format2 == null)
 		    format2 = format;
-		long time1 = 0;
-		long time2 = 0;
+		long time1 = Long.MIN_VALUE;
+		long time2 = Long.MIN_VALUE;
 		try {
 		    time1 = format1.parse(exectime1).getTime();
+		} catch (Exception e) {
+		    System.out.println("[Error] Parsing format error: " + e.getMessage());
+		}
+		try {
 		    time2 = format2.parse(exectime2).getTime();
 		} catch (Exception e) {
 		    System.out.println("[Error] Parsing format error: " + e.getMessage());
-		    return compareLogicalNames(r1, r2);
 		}
-		// Equal times, a parse failure or a missing time can return 0 for unequal results that
-		// share a logical name.
+		// Equal times, two parse failures or two missing times can return 0 for unequal results
+		// that share a logical name.
 		if (time1 == time2) {
 		    return compareLogicalNames(r1, r2);
 		} else {

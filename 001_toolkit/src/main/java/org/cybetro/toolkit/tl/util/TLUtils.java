@@ -63,7 +63,7 @@ public class TLUtils implements TLConstants {
       }
     }
     if (matchedRoot != null)
-      ret = path.replaceFirst(matchedRoot, "");
+      ret = path.replaceFirst(Pattern.quote(matchedRoot), "");
     return ret;
 
   }

@@ -96,17 +96,17 @@ public class Main {
             headers.putAll(headerFile);
         }
 
-        // The value separator splits each -Dkey=value into two entries, so the loop steps by two.
-        // For example, -Dgtlf.os=linux gives ["gtlf.os", "linux"]. Keys not starting with "gtlf."
-        // are dropped.
-        String[] properties = line.getOptionValues('D');
-        if (properties != null && properties.length > 0) {
-            for (int i = 0; i < properties.length; i += 2) {
+        // The value separator splits each -Dkey=value into a name and a value. For example,
+        // -Dgtlf.os=linux gives gtlf.os=linux, and a bare -Dgtlf.os gives gtlf.os=true. Keys not
+        // starting with "gtlf." are dropped.
+        Properties properties = line.getOptionProperties("D");
+        if (!properties.isEmpty()) {
+            for (String name : properties.stringPropertyNames()) {
                 if (verbose) {
-                    System.out.println("gtlf header: " + properties[i] + "=" + properties[i + 1]);
+                    System.out.println("gtlf header: " + name + "=" + properties.getProperty(name));
                 }
-                if(properties[i].startsWith("gtlf.")){
-                    headers.put(properties[i], properties[i + 1]);                    
+                if(name.startsWith("gtlf.")){
+                    headers.put(name, properties.getProperty(name));                    
                 }
             }
         }
@@ -226,8 +226,8 @@ public class Main {
      */
     private static Properties loadProperties(String propertyfile) {
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(propertyfile));
+        try (FileInputStream fin = new FileInputStream(propertyfile)) {
+            p.load(fin);
         } catch (Exception e) {
             System.err.println("cannot load proprty file: " + propertyfile + ", due to " + e.getClass().getName() + ": "
                     + e.getMessage());
@@ -330,7 +330,7 @@ public class Main {
         
         OptionBuilder.withArgName("property=value");
         OptionBuilder.hasArgs();
-        // The default separator '=' splits "key=value" into two values, which main reads in pairs.
+        // The default separator '=' splits "key=value" into a name and a value.
         OptionBuilder.withValueSeparator();
         OptionBuilder.withDescription("use value for a given GTLF header");
         Option property = OptionBuilder.create("D");

@@ -82,10 +82,8 @@ public class JUnitTransformer extends AbstractTransformer {
 		testSuite = name.getNodeValue();
 
 		Node packagename = suiteAttrs.getNamedItem("package");
-		// packageName is only assigned, never cleared, so a suite without a package attribute
-		// keeps the value from the suite before it.
-		if (packagename != null)
-			packageName = packagename.getNodeValue();
+		// A suite without a package attribute has no package, whatever the suite before it had.
+		packageName = packagename != null ? packagename.getNodeValue() : null;
 
 		NodeList children = testSuiteNode.getChildNodes();
 		int size = children.getLength();
@@ -175,10 +173,15 @@ public class JUnitTransformer extends AbstractTransformer {
 		super.gtlfStartTestCase(className, testcaseName, this,
 				getTestCaseStartTime(testcaseNode));
 
-		// Index 1 expects indented XML. Child 0 is then the whitespace text before the first
-		// element, and child 1 is that element. A testcase with no children yields null and ends
-		// without a result.
-		Node errorNode = testcaseNode.getChildNodes().item(1);
+		// The first failure, error or skipped child decides the result, whether or not the report
+		// is indented. A testcase without one ends without a result.
+		Node errorNode = null;
+		NodeList kids = testcaseNode.getChildNodes();
+		for (int k = 0; k < kids.getLength() && errorNode == null; k++) {
+			String kind = kids.item(k).getNodeName();
+			if (kind.equals("failure") || kind.equals("error") || kind.equals("skipped"))
+				errorNode = kids.item(k);
+		}
 
 		if (errorNode == null) {
 			super.gtlfEndTestCase(fullName, null, getTestCaseEndTime(testcaseNode));

@@ -94,22 +94,22 @@ public class Java {
 			Properties headerFile = loadProperties(propertyfile);
 			headers.putAll(headerFile);
 		}
-		String[] properties = line.getOptionValues('D');
-		if (properties != null && properties.length > 0) {
-			// With a value separator each -Dkey=value yields key and value as consecutive entries,
-			// hence the step of 2.
-			for (int i = 0; i < properties.length; i += 2) {
+		Properties properties = line.getOptionProperties("D");
+		if (!properties.isEmpty()) {
+			// With a value separator each -Dkey=value yields the entry key=value, and a bare -Dkey
+			// yields key=true.
+			for (String name : properties.stringPropertyNames()) {
 
 				if (verbose) {
 					System.out.println(new StringBuffer().append(
-							"gtlf header: ").append(properties[i]).append("=")
-							.append(properties[i + 1]).toString());
+							"gtlf header: ").append(name).append("=")
+							.append(properties.getProperty(name)).toString());
 				}
 
 				// Every pair is echoed in verbose mode, but only keys starting with "gtlf." become
 				// headers.
-				if (properties[i].startsWith("gtlf.")) {
-					headers.put(properties[i], properties[i + 1]);
+				if (name.startsWith("gtlf.")) {
+					headers.put(name, properties.getProperty(name));
 				}
 			}
 		}
@@ -203,10 +203,10 @@ public class Java {
 
 	private static Properties loadProperties(String propertyfile) {
 		Properties p = new Properties();
-		try {
+		try (FileInputStream fin = new FileInputStream(propertyfile)) {
 			// A load failure is reported and an empty Properties is returned, so the run continues
 			// without file headers.
-			p.load(new FileInputStream(propertyfile));
+			p.load(fin);
 		} catch (Exception e) {
 			System.err.println(new StringBuffer().append(
 					"cannot load proprty file: ").append(propertyfile).append(

@@ -268,6 +268,7 @@ public class GtlfMerger implements org.cybetro.toolkit.gtlf.converters.Transform
             
             PrintWriter tlpw = new PrintWriter(new FileOutputStream(new File(destDir, tlFileName)));
             DomUtils.writeDom(tlMerger.getRoot(), tlpw);
+            tlpw.close();
             
         } catch (Exception e) {
             LibUtils.log("Unable to generate file: " + new File(destDir, tlFileName).getAbsolutePath());
@@ -315,6 +316,7 @@ public class GtlfMerger implements org.cybetro.toolkit.gtlf.converters.Transform
         try {
             PrintWriter pw = new PrintWriter(new FileOutputStream(new File(destDir, fileName)));
             DomUtils.writeDom(merger.getRoot(), pw);
+            pw.close();
         } catch (Exception e) {
             LibUtils.log("Unable to write file");
             LibUtils.log(e);

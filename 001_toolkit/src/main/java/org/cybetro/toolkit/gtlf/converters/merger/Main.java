@@ -88,15 +88,15 @@ public class Main {
         }
         
         //check if there's "D" defines for header
-        String[] properties = line.getOptionValues('D');
-        if(properties != null && properties.length > 0) {
+        Properties properties = line.getOptionProperties("D");
+        if (!properties.isEmpty()) {
             //get properties
-            for (int i=0; i<properties.length; i=i+2) {
+            for (String name : properties.stringPropertyNames()) {
                 if(verbose) {
-                    System.out.println("gtlf header: " + properties[i] + "=" + properties[i+1]);
+                    System.out.println("gtlf header: " + name + "=" + properties.getProperty(name));
                 }
-                if(properties[i].startsWith("gtlf.")) {
-                    headers.put(properties[i], properties[i+1]);
+                if(name.startsWith("gtlf.")) {
+                    headers.put(name, properties.getProperty(name));
                 }
             }
         }
@@ -141,7 +141,10 @@ public class Main {
             merger.setBaseFile(baseFile);
         }
         
-        //some file exists name checks.
+        //some file exists name checks, on the name that setDest will write.
+        if(!filename.endsWith(".gtlf.xml")) {
+            filename = filename + ".gtlf.xml";
+        }
         filename = checkDestFileName(destDirFile, filename, overwrite);
         merger.setDest(destDirFile, filename);
             
@@ -212,8 +215,8 @@ public class Main {
     private static Properties loadProperties(String propertyfile) {
 
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(propertyfile));
+        try (FileInputStream fin = new FileInputStream(propertyfile)) {
+            p.load(fin);
         } catch (Exception e) {
             System.err.println("cannot load proprty file: " + propertyfile + ", due to " + e.getClass().getName() + ": " + e.getMessage());
         }

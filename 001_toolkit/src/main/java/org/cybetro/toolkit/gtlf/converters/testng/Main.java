@@ -86,18 +86,18 @@ public class Main {
             headers.putAll(headerFile);
         }
         
-        // With a value separator, -Dgtlf.a=b arrives as the pair "gtlf.a", "b". The loop therefore
-        // reads names at even indexes and values at odd ones.
-        String properties[] = line.getOptionValues('D');
-        if(properties != null && properties.length > 0) {
-            for(int i=0;i<properties.length;i+=2) {
+        // With a value separator, -Dgtlf.a=b arrives as the entry gtlf.a=b, and a bare -Dgtlf.a as
+        // gtlf.a=true.
+        Properties properties = line.getOptionProperties("D");
+        if (!properties.isEmpty()) {
+            for (String name : properties.stringPropertyNames()) {
                 if(verbose) {
-                    System.out.println("gtlf header: " + properties[i] + "=" + properties[i+1]);
+                    System.out.println("gtlf header: " + name + "=" + properties.getProperty(name));
                 }
                 // Only keys with the gtlf. prefix become headers. Other keys are echoed in verbose
                 // mode but dropped.
-                if(properties[i].startsWith("gtlf.")) {
-                    headers.put(properties[i], properties[i+1]);
+                if(name.startsWith("gtlf.")) {
+                    headers.put(name, properties.getProperty(name));
                 }
             }
         }
@@ -180,8 +180,8 @@ public class Main {
      */
     private static Properties loadProperties(String propertyfile) {
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(propertyfile));
+        try (FileInputStream fin = new FileInputStream(propertyfile)) {
+            p.load(fin);
         } catch (Exception e) {
             System.err.println("cannot load proprty file: " + propertyfile + ", due to " + e.getClass().getName() + ": " + e.getMessage());
         }
@@ -271,8 +271,7 @@ public class Main {
         
         org.apache.commons.cli.OptionBuilder.withArgName( "property=value" );      
         org.apache.commons.cli.OptionBuilder.hasArgs();                               
-        // The default separator '=' splits each -D value into a name and a value, which main's
-        // stride-2 loop relies on.
+        // The default separator '=' splits each -D value into a name and a value.
         org.apache.commons.cli.OptionBuilder.withValueSeparator();                    
         org.apache.commons.cli.OptionBuilder.withDescription( "use value for a given GTLF header" );
         Option property = org.apache.commons.cli.OptionBuilder.create( "D" );       

@@ -212,7 +212,8 @@ public class UTF8InputStream extends InputStream {
                 } else if (b4[1] == 0x00 && b4[2] == 0x3F && b4[3] == 0x00) {
                     // UTF-16, little-endian
                     encoding = "UnicodeLittleUnmarked";
-                } else if (b4[1] == 0x3F && b4[2] == 0x78 && b4[3] == 0x6D) {
+                } else {
+                    // "<?xm", or a tag or comment with no declaration before it.
                     encoding = "UTF-8";
                 }
                 break;
@@ -241,11 +242,11 @@ public class UTF8InputStream extends InputStream {
                 encoding = "UTF-8";
             } else {
                 char quote = (char) 0;
-                // A single quote after "encoding" is preferred. A double quote is sought only if
-                // no single quote follows.
+                // Whichever quote comes first after "encoding" opens the value.
                 int first = xmlStr.indexOf((int)'\'',pos);
-                if (first == -1) {
-                    first = xmlStr.indexOf((int)'"',pos);
+                int dquote = xmlStr.indexOf((int)'"',pos);
+                if (first == -1 || (dquote != -1 && dquote < first)) {
+                    first = dquote;
                     quote = '"';
                 } else {
                     quote = '\'';

@@ -166,22 +166,22 @@ public class Main
           baseFilename = line.getOptionValue("basefilename");
         }
         
-        // With the value separator, values arrive as alternating name and value entries. For
-        // example, -Dgtlf.a=b gives ["gtlf.a", "b"].
-        String[] properties = line.getOptionValues('D');
-        if (properties != null && properties.length > 0)
+        // With the value separator, each value arrives as a name and a value. For example,
+        // -Dgtlf.a=b gives gtlf.a=b, and a bare -Dgtlf.a gives gtlf.a=true.
+        Properties properties = line.getOptionProperties("D");
+        if (!properties.isEmpty())
         {
-            for (int i = 0; i < properties.length; i = i + 2)
+            for (String name : properties.stringPropertyNames())
             {
                 if (verbose)
                 {
-                    System.out.println("tl header: " + properties[i] + "=" + properties[i + 1]);
+                    System.out.println("tl header: " + name + "=" + properties.getProperty(name));
                 }
                 // Only names starting with "gtlf." or "tl." become headers. Others are silently
                 // dropped, though verbose still prints them.
-                if (properties[i].startsWith("gtlf.") ||
-                    properties[i].startsWith("tl.")){
-                    headers.put(properties[i], properties[i + 1]);
+                if (name.startsWith("gtlf.") ||
+                    name.startsWith("tl.")){
+                    headers.put(name, properties.getProperty(name));
                 }
             }
         }
@@ -288,9 +288,9 @@ public class Main
     {
         Properties p = new Properties();
 
-        try
+        try (FileInputStream fin = new FileInputStream(propertyfile))
         {
-            p.load(new FileInputStream(propertyfile));
+            p.load(fin);
         }
         catch (Exception e)
         {

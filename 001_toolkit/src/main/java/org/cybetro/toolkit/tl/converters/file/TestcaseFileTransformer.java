@@ -1371,8 +1371,7 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 	
 	private List getDuplicatesIfGenereatedByNewGtlfSuc(File sucdif) {
 		List gtlfResultList = new ArrayList();
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(sucdif));
+		try (BufferedReader in = new BufferedReader(new FileReader(sucdif))) {
 			String line = in.readLine();
 			if (line == null || (! line.equals(GTLF2SUCDIF_MARKER))) {
 				return null;
@@ -2502,9 +2501,7 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 			Node name = nodeAttributes.getNamedItem("name");
 			testSuite = name.getNodeValue();
 			Node packagename = nodeAttributes.getNamedItem("package");
-			if (packagename != null) {
-				packageName = packagename.getNodeValue();
-			}
+			packageName = packagename != null ? packagename.getNodeValue() : null;
             NodeList children = testSuiteNode.getChildNodes();
             properties = extractProperties(children);
 			// there will be a child for testcase 1, 2, 3, etc
@@ -2618,7 +2615,14 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 		    TestcaseFileTransformer.super.
 		    	tlStartTestCase(className, testcaseName, this, getTestCaseStartTime(testcaseNode));		
          
-		    Node errorNode = testcaseNode.getChildNodes().item(1);
+		    // The first failure, error or skipped child decides the result, indented or not.
+		    Node errorNode = null;
+		    NodeList kids = testcaseNode.getChildNodes();
+		    for (int k = 0; k < kids.getLength() && errorNode == null; k++) {
+		        String kind = kids.item(k).getNodeName();
+		        if (kind.equals("failure") || kind.equals("error") || kind.equals("skipped"))
+		            errorNode = kids.item(k);
+		    }
             if (errorNode == null) {
             	TestcaseFileTransformer.super.
             		tlEndTestCase(fullName, null, getTestCaseEndTime(testcaseNode));
