@@ -15,12 +15,12 @@ public class GreatCondition implements Condition {
     public void setArg1(String in) {
 
         try{
-            // Input like "12.5 ms" fails here and falls back to 12.5; input with no space then
-            // throws from substring.
+            // Input like "12.5 ms" fails here and falls back to 12.5; input with no number first
+            // then throws NumberFormatException.
             this.arg1 = Double.parseDouble(in.trim());
         }catch (Exception e){
             // fall back to the leading number before the first space
-            this.arg1 = Double.parseDouble(in.substring(0, in.indexOf(" ")));
+            this.arg1 = Double.parseDouble(in.trim().split(" ")[0]);
         }
 
 
@@ -32,7 +32,7 @@ public class GreatCondition implements Condition {
             this.arg2 = Double.parseDouble(in.trim());
         }catch (Exception e){
             // fall back to the leading number before the first space
-            this.arg2 = Double.parseDouble(in.substring(0, in.indexOf(" ")));
+            this.arg2 = Double.parseDouble(in.trim().split(" ")[0]);
         }
 
     }
