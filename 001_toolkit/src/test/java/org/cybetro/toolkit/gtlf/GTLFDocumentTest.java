@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class GTLFDocumentTest {
@@ -43,6 +44,7 @@ public class GTLFDocumentTest {
     static File writeLog(File f, GTLFTestResult... results) {
         GTLFHeader h = new GTLFHeader();
         h.setRelease("1.0");
+        h.setBranch("R&D \"main\"");
         h.setExecAccount("tester");
         h.setGlobalEnvironment(Collections.singletonMap("gtlf.env.OS", "RHLinux5.0AS64"));
         GTLFDocumentWriter w = new GTLFDocumentWriter(f);
@@ -58,10 +60,12 @@ public class GTLFDocumentTest {
 
     @Test
     public void writtenLogReadsBackValidatedWithEscapedOutput() throws Exception {
-        File f = writeLog(tmp.newFile("a.gtlf.xml"),
-                result("one", "SUCCESS", "a <&> b \u001b[31mred"), result("two", "FAILURE", null));
+        GTLFTestResult two = result("two", "FAILURE", null);
+        two.setResultInfo("said \"no\" & <left>");
+        File f = writeLog(tmp.newFile("a.gtlf.xml"), result("one", "SUCCESS", "a <&> b \u001b[31mred"), two);
         GTLFDocument doc = new GTLFDocument(f);
         assertEquals("1.0", doc.getTestLogAttributes().get("release"));
+        assertEquals("R&D \"main\"", doc.getTestLogAttributes().get("branch"));
         assertEquals("RHLinux5.0AS64", doc.getEnvironment().get("gtlf.env.OS"));
         List results = doc.getGTLFResultObjects();
         assertEquals(2, results.size());
@@ -69,6 +73,8 @@ public class GTLFDocumentTest {
         assertEquals("unit.one", one.getLogicalName());
         assertTrue(one.getOutputMessage(), one.getOutputMessage().contains("a <&> b [31mred"));
         assertEquals("FAILURE", ((GTLFTestResult) results.get(1)).getStatus());
+        assertEquals("said \"no\" & <left>",
+                ((Element) doc.getRoot().getElementsByTagName("test-result").item(1)).getAttribute("resultinfo"));
 
         ParamValidator release = new ParamValidator();
         release.addValidValue("release", "1.0");
@@ -125,5 +131,18 @@ public class GTLFDocumentTest {
         assertEquals("lnx", r.getTestEnvironment().get("OS"));
         assertEquals("sun", r.getTestEnvironment().get("JVM"));
         assertEquals("{a=1=x, b=2}", r.getTestParameters().toString());
+    }
+
+    @Test
+    public void mergeDropsTheExcludedResultsOfThisLogAndKeepsTheRest() throws Exception {
+        GTLFDocument doc = new GTLFDocument(writeLog(tmp.newFile("a.gtlf.xml"),
+                result("one", "SUCCESS", null), result("two", "SUCCESS", null)));
+        GTLFDocument in = new GTLFDocument(writeLog(tmp.newFile("b.gtlf.xml"), result("three", "SUCCESS", null)));
+        doc.merge(in, Collections.singleton(doc.getGTLFResultObjects().get(0)));
+        StringBuilder seen = new StringBuilder();
+        for (Object o : doc.getGTLFResultObjects()) {
+            seen.append(((GTLFTestResult) o).getTestCaseName()).append(' ');
+        }
+        assertEquals("two three ", seen.toString());
     }
 }

@@ -21,7 +21,9 @@ public class MainTest {
     public void rewritesALogTheToolkitWroteAndTrimsLongOutput() throws Exception {
         File in = tmp.newFile("in.gtlf.xml");
         GTLFDocumentWriter w = new GTLFDocumentWriter(in);
-        w.setHeader(new GTLFHeader());
+        GTLFHeader header = new GTLFHeader();
+        header.setBranch("R&D");
+        w.setHeader(header);
         w.logHeader();
         GTLFTestResult r = new GTLFTestResult();
         r.setTestCaseName("long");
@@ -40,6 +42,7 @@ public class MainTest {
         Main.main(new String[] {in.getPath(), out.getPath()});
         String text = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         assertTrue(text.contains("<test-log "));
+        assertTrue(text, text.contains("branch=\"R&amp;D\""));
         assertTrue(text.contains("<test-case "));
         assertTrue(text.contains("testcasename=\"long\""));
         assertTrue(text.contains("keeping only head and tail (3800 chars)"));

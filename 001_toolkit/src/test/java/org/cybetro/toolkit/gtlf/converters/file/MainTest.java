@@ -1,6 +1,7 @@
 package org.cybetro.toolkit.gtlf.converters.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,6 +9,8 @@ import java.util.List;
 
 import org.cybetro.toolkit.gtlf.GTLFDocument;
 import org.cybetro.toolkit.gtlf.GTLFTestResult;
+import org.cybetro.toolkit.gtlf.util.GTLFTestResultComparator;
+import org.cybetro.toolkit.tl.util.TLTestResultComparator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,11 +36,13 @@ public class MainTest {
         write(tmp.getRoot(), "src/d.dif", "end.time=2026-12-01 10:03:00.000 +0000\nEXIT_STATUS=diff\n");
         File out = tmp.newFolder("out");
         Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(),
-                "-Dgtlf.release=1.0", "-param",
+                "-Dgtlf.release=1.0", "-Dgtlf.phase=beta", "-Dgtlf.env.Path=R&D", "-Dgtlf.bare", "-param",
                 "name=result,token=content,regx=EXIT_STATUS=(.*),group=1,mapping=0:SUCCESS/known:SUCCESS/diff:FAILURE"});
 
         GTLFDocument doc = new GTLFDocument(new File(out, "testlogic.gtlf.xml"));
         assertEquals("1.0", doc.getTestLogAttributes().get("release"));
+        assertEquals("beta", doc.getTestLogAttributes().get("phase"));
+        assertEquals("R&D", doc.getEnvironment().get("Path"));
         assertEquals("4", doc.getHeaderInfoAttributes().get("resultcount"));
         assertEquals("4", doc.getHeaderInfoAttributes().get("checksum"));
         List results = doc.getGTLFResultObjects();
@@ -48,5 +53,29 @@ public class MainTest {
                     .append(r.getDuration()).append(' ');
         }
         assertEquals("a=SUCCESS/5000 b=SUCCESS/3000 c=SUCCESS/9000 d=FAILURE/50999 ", seen.toString());
+    }
+
+    private static GTLFTestResult result(String execTime, String logicalName) {
+        GTLFTestResult r = new GTLFTestResult();
+        if (execTime != null) {
+            r.setExecTime(execTime);
+        }
+        r.setLogicalName(logicalName);
+        return r;
+    }
+
+    @Test
+    public void resultsSortInOneOrderWhicheverWayTheyAreCompared() {
+        GTLFTestResult a = result("2026-12-01 10:00:00.000 +0000", "z");
+        GTLFTestResult twin = result("2026-12-01 10:00:00.000 +0000", "z");
+        GTLFTestResult untimed = result(null, "m");
+        GTLFTestResult later = result("2026-12-01 11:00:00.000 +0000", "a");
+        GTLFTestResultComparator gtlf = new GTLFTestResultComparator();
+        assertTrue(gtlf.compare(a, twin) != 0);
+        assertEquals(Integer.signum(gtlf.compare(a, twin)), -Integer.signum(gtlf.compare(twin, a)));
+        TLTestResultComparator tl = new TLTestResultComparator();
+        assertTrue(tl.compare(untimed, a) < 0);
+        assertTrue(tl.compare(untimed, later) < 0);
+        assertTrue(tl.compare(a, later) < 0);
     }
 }

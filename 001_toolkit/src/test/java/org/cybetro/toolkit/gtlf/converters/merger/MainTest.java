@@ -1,6 +1,7 @@
 package org.cybetro.toolkit.gtlf.converters.merger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,10 +49,11 @@ public class MainTest {
                 "t4:SKIP:2026-12-01 11:00:03.000");
         File out = tmp.newFolder("out");
         Main.main(new String[] {"-srcdir", src.getPath(), "-destdir", out.getPath(), "-Dgtlf.release=2.0",
-                "-param", "name=outputtl,value=true"});
+                "-Dgtlf.phase=rc", "-param", "name=outputtl,value=true"});
 
         GTLFDocument doc = new GTLFDocument(new File(out, "testlogic.gtlf.xml"));
         assertEquals("2.0", doc.getTestLogAttributes().get("release"));
+        assertEquals("rc", doc.getTestLogAttributes().get("phase"));
         assertEquals("4", doc.getHeaderInfoAttributes().get("resultcount"));
         StringBuilder seen = new StringBuilder();
         for (Object o : doc.getGTLFResultObjects()) {
@@ -63,5 +65,13 @@ public class MainTest {
         TLDocument tl = new TLDocument(new File(out, "testlogic.tl.xml"), false);
         assertEquals(4, tl.getTLResultObjects().size());
         assertEquals("2.0", tl.getTestLogAttributes().get("release"));
+
+        // a name without the suffix gets it, and an existing file is kept when overwrite is off
+        for (int run = 0; run < 2; run++) {
+            Main.main(new String[] {"-srcdir", src.getPath(), "-destdir", out.getPath(), "-filename", "named",
+                    "-param", "name=overwrite,value=false"});
+        }
+        assertTrue(new File(out, "named.gtlf.xml").isFile());
+        assertTrue(new File(out, "named.dup.gtlf.xml").isFile());
     }
 }

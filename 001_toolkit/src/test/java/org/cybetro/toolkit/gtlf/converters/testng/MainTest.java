@@ -35,7 +35,7 @@ public class MainTest {
                 + method("div", "SKIP", "2026-12-01T10:00:32Z")
                 + "</class></test></suite></testng-results>").getBytes("UTF-8"));
         File out = tmp.newFolder("out");
-        Main.main(new String[] {"-srcdir", src.getPath(), "-destdir", out.getPath()});
+        Main.main(new String[] {"-srcdir", src.getPath(), "-destdir", out.getPath(), "-Dgtlf.bare"});
 
         GTLFDocument doc = new GTLFDocument(new File(out, "testlogic.gtlf.xml"));
         assertEquals("3", doc.getHeaderInfoAttributes().get("checksum"));

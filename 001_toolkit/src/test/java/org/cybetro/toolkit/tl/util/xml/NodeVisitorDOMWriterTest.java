@@ -19,7 +19,9 @@ public class NodeVisitorDOMWriterTest {
     @Test
     public void mainPrintsTheFileBack() throws Exception {
         File f = tmp.newFile("small.xml");
-        Files.write(f.toPath(), "<root a='1' b='x&amp;y'><child>t &lt; u</child><e/></root>".getBytes("UTF-8"));
+        File dtd = new File(tmp.getRoot(), "small.dtd");
+        Files.write(dtd.toPath(), "<!ELEMENT root ANY>".getBytes("UTF-8"));
+        Files.write(f.toPath(), ("<!DOCTYPE root SYSTEM '" + dtd.toURI() + "'><root a='1' b='x&amp;y'><child>t &lt; u</child><e/></root>").getBytes("UTF-8"));
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true, "UTF-8"));
@@ -29,6 +31,7 @@ public class NodeVisitorDOMWriterTest {
             System.setOut(out);
         }
         String printed = bytes.toString("UTF-8");
+        assertTrue(printed, printed.contains("<!DOCTYPE root SYSTEM \""));
         assertTrue(printed, printed.contains("<root a=\"1\" b=\"x&amp;y\">"));
         assertTrue(printed, printed.contains("t &lt; u"));
         assertTrue(printed, printed.contains("<e/>"));
