@@ -1,5 +1,6 @@
 package org.cybetro.toolkit.gtlf.validation;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class MainTest {
         for (int i = 0; i < 3850; i++) {
             output.append('x');
         }
-        r.setOutputMessage(output.append("END").toString());
+        r.setOutputMessage(output.append("END <&>").toString());
         w.logResult(r);
         w.logFooter();
         w.close();
@@ -43,6 +44,7 @@ public class MainTest {
         String text = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         assertTrue(text.contains("<test-log "));
         assertTrue(text, text.contains("branch=\"R&amp;D\""));
+        assertFalse(text, text.matches("(?s).*&(?!amp;|lt;|gt;|quot;|apos;).*"));
         assertTrue(text.contains("<test-case "));
         assertTrue(text.contains("testcasename=\"long\""));
         assertTrue(text.contains("keeping only head and tail (3800 chars)"));

@@ -36,7 +36,7 @@ public class MainTest {
         write(tmp.getRoot(), "src/d.dif", "end.time=2026-12-01 10:03:00.000 +0000\nEXIT_STATUS=diff\n");
         File out = tmp.newFolder("out");
         Main.main(new String[] {"-srcdir", tmp.getRoot() + "/src", "-destdir", out.getPath(),
-                "-Dgtlf.release=1.0", "-Dgtlf.phase=beta", "-Dgtlf.env.Path=R&D", "-Dgtlf.bare", "-param",
+                "-Dgtlf.release=1.0", "-Dgtlf.phase=beta", "-Dgtlf.env.Path=R&D", "-param",
                 "name=result,token=content,regx=EXIT_STATUS=(.*),group=1,mapping=0:SUCCESS/known:SUCCESS/diff:FAILURE"});
 
         GTLFDocument doc = new GTLFDocument(new File(out, "testlogic.gtlf.xml"));

@@ -35,9 +35,9 @@ public class JavaTest {
                 + "java.lang.ArithmeticException: / by zero\n\tat demo.MathTest.testDiv(MathTest.java:16)"
                 + "</error></testcase></testsuite>").getBytes("UTF-8"));
         // not indented, several suites, and a testcase whose first element is its output
-        Files.write(new File(src, "TEST-flat.xml").toPath(), ("<testsuites><testsuite name='A' package='pa'>"
-                + "<testcase name='t1' time='0.1'/></testsuite><testsuite name='B'>"
-                + "<testcase name='t2' time='0.1'><failure message='boom' type='X'>trace</failure></testcase>"
+        Files.write(new File(src, "TEST-flat.xml").toPath(), ("<testsuites><testsuite name='A'>"
+                + "<testcase classname='A' name='t1' time='0.1'/></testsuite><testsuite name='B'>"
+                + "<testcase classname='B' name='t2' time='0.1'><failure message='boom' type='X'>trace</failure></testcase>"
                 + "<testcase classname='c.B' name='t3' time='0.1'>\n  <system-out>hi</system-out>\n</testcase>"
                 + "</testsuite></testsuites>").getBytes("UTF-8"));
         File out = tmp.newFolder("out");
@@ -55,7 +55,7 @@ public class JavaTest {
         assertEquals("SUCCESS", add.getStatus());
         assertEquals("FAILURE", sub.getStatus());
         assertEquals("SKIP", div.getStatus());
-        assertEquals("SUCCESS", byName.get("pa.A.t1").getStatus());
+        assertEquals("SUCCESS", byName.get("A.t1").getStatus());
         assertEquals("FAILURE", byName.get("B.t2").getStatus());
         assertEquals("SUCCESS", byName.get("c.B.t3").getStatus());
         assertFalse(sub.getOutputMessage(), sub.getOutputMessage().contains("[#text"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.cybetro.toolkit.gtlf.GTLFDocument;
 import org.cybetro.toolkit.gtlf.GTLFTestResult;
@@ -65,6 +67,7 @@ public class MainTest {
         TLDocument tl = new TLDocument(new File(out, "testlogic.tl.xml"), false);
         assertEquals(4, tl.getTLResultObjects().size());
         assertEquals("2.0", tl.getTestLogAttributes().get("release"));
+        assertEquals("rc", tl.getTestLogAttributes().get("phase"));
 
         // a name without the suffix gets it, and an existing file is kept when overwrite is off
         for (int run = 0; run < 2; run++) {
@@ -73,5 +76,30 @@ public class MainTest {
         }
         assertTrue(new File(out, "named.gtlf.xml").isFile());
         assertTrue(new File(out, "named.dup.gtlf.xml").isFile());
+    }
+
+    /** A log of one result without an environment, run at the given execdate. */
+    private static void logAt(File dir, String name, long modified, String execdate) throws Exception {
+        File f = log(dir, name, modified, "t:SUCCESS:2026-12-01 10:00:00.000");
+        Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), "UTF-8")
+                .replaceFirst("<environment>.*</environment>", "")
+                .replace("execaccount='me'", "execaccount='me' execdate='" + execdate + "'").getBytes("UTF-8"));
+        f.setLastModified(modified);
+    }
+
+    @Test
+    public void tlLogKeepsTheEarliestExecdateOfLogsWithoutAnEnvironment() throws Exception {
+        File src = tmp.newFolder("src");
+        logAt(src, "a.gtlf.xml", 1000000000000L, "2026-12-01 10:00:00 +0500");
+        logAt(src, "b.gtlf.xml", 1000000100000L, "2026-12-01 08:00:00 +0000");
+        File out = tmp.newFolder("out");
+        Main.main(new String[] {"-srcdir", src.getPath(), "-destdir", out.getPath(), "-Dgtlf.release=3.0",
+                "-param", "name=outputtl,value=true"});
+
+        TLDocument tl = new TLDocument(new File(out, "testlogic.tl.xml"), false);
+        assertEquals("3.0", tl.getTestLogAttributes().get("release"));
+        Date execdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z")
+                .parse((String) tl.getHeaderInfoAttributes().get("execdate"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse("2026-12-01 05:00:00 +0000"), execdate);
     }
 }
