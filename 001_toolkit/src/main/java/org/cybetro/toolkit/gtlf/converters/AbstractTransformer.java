@@ -162,6 +162,11 @@ public abstract class AbstractTransformer implements Transformer, GTLFConstants 
 		Iterator i = tlResults.iterator();	
 		while ( i.hasNext() ) {
 	    	    TLTestResult result = (TLTestResult) i.next();
+	    	    // Names and path were escaped for the GTLF writer; the TL writer escapes them itself.
+	    	    result.setTestCaseName(XMLUtil.unEscapeIt(result.getTestCaseName()));
+	    	    result.setTestUnitName(XMLUtil.unEscapeIt(result.getTestUnitName()));
+	    	    result.setLogicalName(XMLUtil.unEscapeIt(result.getLogicalName()));
+	    	    result.setSourcePath(XMLUtil.unEscapeIt(result.getSourcePath()));
 	    	    tlWriter.logResult(result);
 		}		
             }

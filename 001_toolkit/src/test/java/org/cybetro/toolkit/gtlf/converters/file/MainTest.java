@@ -10,6 +10,7 @@ import java.util.List;
 import org.cybetro.toolkit.gtlf.GTLFDocument;
 import org.cybetro.toolkit.gtlf.GTLFTestResult;
 import org.cybetro.toolkit.gtlf.util.GTLFTestResultComparator;
+import org.cybetro.toolkit.tl.TLDocument;
 import org.cybetro.toolkit.tl.util.TLTestResultComparator;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class MainTest {
                     .append(r.getDuration()).append(' ');
         }
         assertEquals("a=SUCCESS/5000 b=SUCCESS/3000 c=SUCCESS/9000 d=FAILURE/50999 ", seen.toString());
+
+        write(tmp.getRoot(), "amp/x&y.suc", "EXIT_STATUS=0\n");
+        Main.main(new String[] {"-srcdir", tmp.getRoot() + "/amp", "-destdir", out.getPath(), "-filename",
+                "amp.gtlf.xml", "-param", "name=outputtl,value=true"});
+        TLDocument tl = new TLDocument(new File(out, "amp.tl.xml"), false);
+        assertEquals("x&y", ((GTLFTestResult) tl.getTLResultObjects().get(0)).getTestCaseName());
     }
 
     private static GTLFTestResult result(String execTime, String logicalName) {
