@@ -266,7 +266,7 @@ public class GTLFDocumentWriter implements GTLFConstants {
         buf.append("    ").append(PARAM_RESULT_ISDONE).append("=\"").append(result.getOutcomeResult()).append("\"").append(sep);	    
         String logicalname = result.getLogicalName();
         if (logicalname!=null){
-        	buf.append("    ").append(PARAM_RESULT_LOGICAL_NAME).append("=\"").append(logicalname).append("\"").append(sep);
+        	buf.append("    ").append(PARAM_RESULT_LOGICAL_NAME).append("=\"").append(XMLUtil.escape(logicalname)).append("\"").append(sep);
         }
 
         String duration = result.getDuration();
@@ -284,9 +284,9 @@ public class GTLFDocumentWriter implements GTLFConstants {
         buf.append("  >").append(sep);
         buf.append("    <").append(TEST_CASE_ELEMENT).append(sep);
         String testCaseName = result.getTestCaseName();
-        buf.append("      ").append(PARAM_TEST_CASE_NAME).append("=\"").append(testCaseName).append("\"").append(sep)
-        .append("      ").append(PARAM_TEST_UNIT).append("=\"").append(result.getTestUnitName()).append("\"").append(sep)
-        .append("      ").append(PARAM_TEST_PATH).append("=\"").append(result.getSourcePath()).append("\"").append(sep)
+        buf.append("      ").append(PARAM_TEST_CASE_NAME).append("=\"").append(XMLUtil.escape(testCaseName)).append("\"").append(sep)
+        .append("      ").append(PARAM_TEST_UNIT).append("=\"").append(XMLUtil.escape(result.getTestUnitName())).append("\"").append(sep)
+        .append("      ").append(PARAM_TEST_PATH).append("=\"").append(XMLUtil.escape(result.getSourcePath())).append("\"").append(sep)
         .append("    />").append(sep);
         
         Map testEnv = result.getTestEnvironment();

@@ -21,7 +21,6 @@ import org.cybetro.toolkit.gtlf.GTLFTestResult;
 import org.cybetro.toolkit.gtlf.util.GTLFHelper;
 import org.cybetro.toolkit.gtlf.util.GTLFTestResultComparator;
 import org.cybetro.toolkit.gtlf.util.xml.DomUtils;
-import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 import org.cybetro.toolkit.tl.TLDocumentWriter;
 import org.cybetro.toolkit.tl.TLHeader;
 import org.cybetro.toolkit.tl.TLTestResult;
@@ -162,11 +161,6 @@ public abstract class AbstractTransformer implements Transformer, GTLFConstants 
 		Iterator i = tlResults.iterator();	
 		while ( i.hasNext() ) {
 	    	    TLTestResult result = (TLTestResult) i.next();
-	    	    // Names and path were escaped for the GTLF writer; the TL writer escapes them itself.
-	    	    result.setTestCaseName(XMLUtil.unEscapeIt(result.getTestCaseName()));
-	    	    result.setTestUnitName(XMLUtil.unEscapeIt(result.getTestUnitName()));
-	    	    result.setLogicalName(XMLUtil.unEscapeIt(result.getLogicalName()));
-	    	    result.setSourcePath(XMLUtil.unEscapeIt(result.getSourcePath()));
 	    	    tlWriter.logResult(result);
 		}		
             }
@@ -651,19 +645,19 @@ public abstract class AbstractTransformer implements Transformer, GTLFConstants 
     private synchronized GTLFTestResult createEmptyResult(TestResult res) {
 	GTLFTestResult gr = new GTLFTestResult();
         
-        // Names and path are XML-escaped here; type, type details and parameters are passed on
-        // unescaped. Outcome is always "TRUE", whatever status is set later.
-        gr.setTestUnitName(XMLUtil.escape(res.getTestUnit()));
-	gr.setTestCaseName(XMLUtil.escape(res.getTestCaseName()));
+        // Names, path, type, type details and parameters are passed on as they are; the writers
+        // escape what they write. Outcome is always "TRUE", whatever status is set later.
+        gr.setTestUnitName(res.getTestUnit());
+	gr.setTestCaseName(res.getTestCaseName());
         String testName = res.getTestName();
         
         String logicalName = null;
         
         logicalName = getLogicalName(testName, res.getShortName(), res.getTestID());
         
-        gr.setLogicalName(XMLUtil.escape(logicalName));
+        gr.setLogicalName(logicalName);
         
-        gr.setSourcePath(XMLUtil.escape(res.getLocation()));
+        gr.setSourcePath(res.getLocation());
         gr.setOutcomeResult("TRUE"); 
 	gr.setType(res.getType());
 	gr.setTypeDetails(res.getTypeDetails());

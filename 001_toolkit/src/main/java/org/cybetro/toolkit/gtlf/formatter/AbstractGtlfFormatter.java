@@ -23,7 +23,6 @@ import org.cybetro.toolkit.gtlf.formatter.xml.XMLConstants;
 import org.cybetro.toolkit.gtlf.util.DateUtils;
 import org.cybetro.toolkit.gtlf.util.GTLFHelper;
 import org.cybetro.toolkit.gtlf.util.xml.DomUtils;
-import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -323,14 +322,12 @@ public abstract class AbstractGtlfFormatter implements XMLConstants, GTLFConstan
             }
         }
 
-        // Names and path are XML-escaped here, as the converters do, because the writer emits them
-        // as they are.
-        result.setTestCaseName(XMLUtil.escape(testCaseName));
-        result.setLogicalName(XMLUtil.escape(logicalName));
+        result.setTestCaseName(testCaseName);
+        result.setLogicalName(logicalName);
 
-        result.setTestUnitName(XMLUtil.escape(testUnit));
+        result.setTestUnitName(testUnit);
 
-        result.setSourcePath(XMLUtil.escape(testPath));
+        result.setSourcePath(testPath);
         result.setStatus(junitResult.getResult());
 
         if (th != null) result.setThrowable(th);

@@ -41,7 +41,6 @@ import org.cybetro.toolkit.tl.util.TLHelper;
 import org.cybetro.toolkit.tl.util.TLResultCollection;
 import org.cybetro.toolkit.tl.util.TLUtils;
 import org.cybetro.toolkit.tl.util.xml.TLDomUtils;
-import org.cybetro.toolkit.gtlf.util.xml.XMLUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -390,13 +389,6 @@ public abstract class AbstractTLTransformer implements TLTransformer,
                 // becomes "" when it is empty or cannot be parsed.
                 result.setExecTime(translateTime(exectime,
                         gtlf.getGtlfTimeFormat()));
-
-                // Names and paths are escaped here, before logResult, because the GTLF writer
-                // emits them as XML.
-                result.setLogicalName(XMLUtil.escape(result.getLogicalName()));
-                result.setTestCaseName(XMLUtil.escape(result.getTestCaseName()));
-                result.setSourcePath(XMLUtil.escape(result.getSourcePath()));
-                result.setTestUnitName(XMLUtil.escape(result.getTestUnitName()));
 
                 this.gtlfWriter.logResult(result);
             }
