@@ -50,18 +50,8 @@ public class TLTestResultComparator extends GTLFTestResultComparator implements 
 		    format1 = format;
 		if (format2 == null)
 		    format2 = format;
-		long time1 = Long.MIN_VALUE;
-		long time2 = Long.MIN_VALUE;
-		try {
-		    time1 = format1.parse(exectime1).getTime();
-		} catch (Exception e) {
-		    System.out.println("[Error] Parsing format error: " + e.getMessage());
-		}
-		try {
-		    time2 = format2.parse(exectime2).getTime();
-		} catch (Exception e) {
-		    System.out.println("[Error] Parsing format error: " + e.getMessage());
-		}
+		long time1 = timeOrEarliest(format1, exectime1);
+		long time2 = timeOrEarliest(format2, exectime2);
 		// Equal times, two parse failures or two missing times can return 0 for unequal results
 		// that share a logical name.
 		if (time1 == time2) {
@@ -70,6 +60,18 @@ public class TLTestResultComparator extends GTLFTestResultComparator implements 
 		    return time1 < time2 ? -1 : 1;
 		}
 	    }
+	}
+    }
+
+    /**
+     * An exec time that does not parse comes before every one that does.
+     */
+    private static long timeOrEarliest(DateFormat format, String exectime) {
+	try {
+	    return format.parse(exectime).getTime();
+	} catch (Exception e) {
+	    System.out.println("[Error] Parsing format error: " + e.getMessage());
+	    return Long.MIN_VALUE;
 	}
     }
 

@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.cybetro.toolkit.gtlf.converters.AbstractTransformer;
 import org.cybetro.toolkit.gtlf.converters.Parameter;
 import org.cybetro.toolkit.gtlf.util.GTLFError;
+import org.cybetro.toolkit.gtlf.util.xml.DomUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -175,13 +176,7 @@ public class JUnitTransformer extends AbstractTransformer {
 
 		// The first failure, error or skipped child decides the result, whether or not the report
 		// is indented. A testcase without one ends without a result.
-		Node errorNode = null;
-		NodeList kids = testcaseNode.getChildNodes();
-		for (int k = 0; k < kids.getLength() && errorNode == null; k++) {
-			String kind = kids.item(k).getNodeName();
-			if (kind.equals("failure") || kind.equals("error") || kind.equals("skipped"))
-				errorNode = kids.item(k);
-		}
+		Node errorNode = DomUtils.getFirstChild(testcaseNode, "failure", "error", "skipped");
 
 		if (errorNode == null) {
 			super.gtlfEndTestCase(fullName, null, getTestCaseEndTime(testcaseNode));

@@ -331,6 +331,23 @@ public class DomUtils {
     }
 
     /**
+     * The first child of parent named one of names, whatever text or other nodes stand before it.
+     *
+     * @param parent a node.
+     * @param names node names to look for.
+     * @return that child, or null when there is none.
+     */
+    public static Node getFirstChild(Node parent, String... names) {
+        NodeList children = parent.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            if (java.util.Arrays.asList(names).contains(children.item(i).getNodeName())) {
+                return children.item(i);
+            }
+        }
+        return null;
+    }
+
+    /**
      *  Converts a NodeList into a collection of nodes.
      *
      * @param in a NodeList.

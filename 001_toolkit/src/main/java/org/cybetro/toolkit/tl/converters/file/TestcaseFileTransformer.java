@@ -42,6 +42,7 @@ import org.cybetro.toolkit.tl.TLTestResult;
 import org.cybetro.toolkit.tl.converters.AbstractTLTransformer;
 import org.cybetro.toolkit.tl.util.DateUtils;
 import org.cybetro.toolkit.gtlf.util.io.FileScanner;
+import org.cybetro.toolkit.gtlf.util.xml.DomUtils;
 import org.cybetro.toolkit.tl.util.LibUtils;
 import org.cybetro.toolkit.tl.util.TLError;
 import org.cybetro.toolkit.tl.util.TLResultCollection;
@@ -2616,13 +2617,7 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 		    	tlStartTestCase(className, testcaseName, this, getTestCaseStartTime(testcaseNode));		
          
 		    // The first failure, error or skipped child decides the result, indented or not.
-		    Node errorNode = null;
-		    NodeList kids = testcaseNode.getChildNodes();
-		    for (int k = 0; k < kids.getLength() && errorNode == null; k++) {
-		        String kind = kids.item(k).getNodeName();
-		        if (kind.equals("failure") || kind.equals("error") || kind.equals("skipped"))
-		            errorNode = kids.item(k);
-		    }
+		    Node errorNode = DomUtils.getFirstChild(testcaseNode, "failure", "error", "skipped");
             if (errorNode == null) {
             	TestcaseFileTransformer.super.
             		tlEndTestCase(fullName, null, getTestCaseEndTime(testcaseNode));
