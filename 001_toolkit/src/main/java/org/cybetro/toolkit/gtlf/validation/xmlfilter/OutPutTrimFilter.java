@@ -1,5 +1,6 @@
 package org.cybetro.toolkit.gtlf.validation.xmlfilter;
 
+import org.cybetro.toolkit.gtlf.GTLFConstants;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -28,7 +29,7 @@ public class OutPutTrimFilter extends AbstractGTLFXmlFilter {
 	 */
 	private static char[] trimOutputDetails(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 3800) {
+		if (chars.length < GTLFConstants.LIMIT_OUTPUT_DETAILS) {
 			return chars;
 		}
 		final String message =
@@ -36,12 +37,12 @@ public class OutPutTrimFilter extends AbstractGTLFXmlFilter {
 				+ sep
 				+ sep
 				+ "** output too long; keeping only head and tail ("
-				+ 3800
+				+ GTLFConstants.LIMIT_OUTPUT_DETAILS
 				+ " chars) **"
 				+ sep
 				+ sep
 				+ "... ";
-		StringBuffer sb = new StringBuffer(3800 + message.length());
+		StringBuffer sb = new StringBuffer(GTLFConstants.LIMIT_OUTPUT_DETAILS + message.length());
 		sb.append(chars, 0, 1900);
 		sb.append(message);
 		sb.append(chars, chars.length - 1900, 1900);
@@ -68,7 +69,7 @@ public class OutPutTrimFilter extends AbstractGTLFXmlFilter {
 		throws SAXException {
 		if (isOutoutDetailsElement) {
 			// Exactly 3800 chars is not over the limit and is sent unchanged.
-			if (output_details.length() > 3800) {
+			if (output_details.length() > GTLFConstants.LIMIT_OUTPUT_DETAILS) {
 				char[] trimmed_output_details =
 					trimOutputDetails(output_details.toString());
 				super.characters(
