@@ -206,8 +206,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		m.putAll(getHeaderInfoAttributes());
 
 		boolean FailOnUndeclaredParams = true;
-		String message = new StringBuffer().append("GTLF Header: ").append(sep).append(m.toString()).append(sep)
-				.toString();
+		String message = "GTLF Header: " + sep + m.toString() + sep;
 		validator.setValidatingSubject(message);
 
 		return validator.validate(m, FailOnUndeclaredParams);
@@ -389,8 +388,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 
 				if (areDuplicates(currentInNode, inGTLF, currentNode, this)) {
 					if (verbose)
-						LibUtils.log(new StringBuffer().append("Merging duplicates ... ").append(currentInName)
-								.toString());
+						LibUtils.log("Merging duplicates ... " + currentInName);
 
 					/* Update exec time and duration, unless a JUnit log would take them from a non-JUnit one. */
 					String exectime = getAttributeValue(currentInNode, "exectime");
@@ -429,15 +427,14 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 						String currentResult = getAttributeValue(currentNode, "result");
 
 						if (verbose)
-							LibUtils.log(new StringBuffer().append("Considering merging... ").append(currentInName)
-									.toString());
+							LibUtils.log("Considering merging... " + currentInName);
 
 						if (currentResult.equals(currentInResult)) {
 							/* nothing to do if result is same in two logs */
-							LibUtils.log(new StringBuffer().append("[logicalname]")
-									.append(getLogicalName(currentNode)).append(" has same result in both logs: ")
-									.append(name).append(" and ").append(inGTLF.getName())
-									.append(", so no merging will happen").toString());
+							LibUtils.log("[logicalname]"
+									+ getLogicalName(currentNode) + " has same result in both logs: "
+									+ name + " and " + inGTLF.getName()
+									+ ", so no merging will happen");
 						} else {
 							/*
 							 * Keep the result with the later execution time
@@ -451,10 +448,10 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 								replaceNode(currentInNode, currentNode);
 								toDiscardName = getName();
 							}
-							LibUtils.log(new StringBuffer().append("[Warning] [logicalname]")
-									.append(getLogicalName(currentNode)).append(" has different result in logs: ")
-									.append(name).append(" and ").append(inGTLF.getName())
-									.append(", will discard the one in ").append(toDiscardName).toString());
+							LibUtils.log("[Warning] [logicalname]"
+									+ getLogicalName(currentNode) + " has different result in logs: "
+									+ name + " and " + inGTLF.getName()
+									+ ", will discard the one in " + toDiscardName);
 						}
 						resultHandled = true;
 						break;
@@ -476,12 +473,11 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 					if (compareByExecTime(currentInNode, inGTLF.getGtlfTimeFormat(), currentNode,
 							gtlfTimeFormat) < 0) {
 						if (verbose) {
-							LibUtils.log(new StringBuffer().append("need to insert: ").append(currentInName).toString());
-							LibUtils.log(new StringBuffer().append("Will insert node ")
-									.append(currentInNode.getAttributes().getNamedItem("logicalname").getNodeValue())
-									.append(" before: ")
-									.append(currentNode.getAttributes().getNamedItem("logicalname").getNodeValue())
-									.toString());
+							LibUtils.log("need to insert: " + currentInName);
+							LibUtils.log("Will insert node "
+									+ currentInNode.getAttributes().getNamedItem("logicalname").getNodeValue()
+									+ " before: "
+									+ currentNode.getAttributes().getNamedItem("logicalname").getNodeValue());
 						}
 						insertNode(currentInNode, currentNode);
 						// The inserted node now sits at index k, so the next search starts at it.
@@ -491,9 +487,8 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 				} /* end for */
 			} else {
 				if (verbose) {
-					LibUtils.log(new StringBuffer().append("need to append: ").append(currentInName).toString());
-					LibUtils.log(new StringBuffer().append("Will append node: ").append(currentInNode.getNodeName())
-							.toString());
+					LibUtils.log("need to append: " + currentInName);
+					LibUtils.log("Will append node: " + currentInNode.getNodeName());
 				}
 				appendNode(currentInNode);
 			}
@@ -770,19 +765,18 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		// The fraction after the last '.' is padded to three digits, so ".5" becomes ".500" and
 		// ".45" becomes ".450".
 		for (int i = timePt.substring(timePt.lastIndexOf(".") + 1).length(); i < 3; i++) {
-			timePt = new StringBuffer().append(timePt).append("0").toString();
+			timePt = timePt + "0";
 		}
 
 		// this is TL time format
 		if (timezonePt != null) {
-			exectime = new StringBuffer().append(timePt).append(" ").append(timezonePt).toString();
+			exectime = timePt + " " + timezonePt;
 			try {
 				Date time = DateUtils.parseTlTime(exectime);
 				exectime = f.format(time);
 			} catch (Exception e) {
 				if (verbose) {
-					LibUtils.log(new StringBuffer().append("exectime '").append(exectime).append("' invalid in ")
-												   .append(node.getOwnerDocument().getDocumentURI()).toString());
+					LibUtils.log("exectime '" + exectime + "' invalid in " + node.getOwnerDocument().getDocumentURI());
 				}
 				// On failure the padded text is written back, so later parsing reports it as
 				// invalid with -1.
@@ -795,8 +789,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 				exectime = DateUtils.formatGtlfTime(time);
 			} catch (Exception e) {
 				if (verbose) {
-					LibUtils.log(new StringBuffer().append("exectime '").append(exectime).append("' invalid in ")
-												   .append(node.getOwnerDocument().getDocumentURI()).toString());
+					LibUtils.log("exectime '" + exectime + "' invalid in " + node.getOwnerDocument().getDocumentURI());
 				}
 				exectime = timePt;
 			}
@@ -837,8 +830,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 
 		Set inUsedTestPointsSet = new HashSet();
 
-		pw.println(new StringBuffer().append("Running result diff between ").append(getName()).append(" and ")
-									 .append(inGTLF.getName()).toString());
+		pw.println("Running result diff between " + getName() + " and " + inGTLF.getName());
 
 		NodeList nl = getRoot().getElementsByTagName("test-result");
 		// Each input result is paired at most once. Results without a partner produce no output
@@ -933,8 +925,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		testPointsSet.removeAll(usedTestPointsSet);
 		inTestPointsSet.removeAll(inUsedTestPointsSet);
 
-		pw.println(new StringBuffer().append("Running test point diff between ").append(getName()).append(" and ")
-									 .append(inGTLF.getName()).toString());
+		pw.println("Running test point diff between " + getName() + " and " + inGTLF.getName());
 
 		buildDiffString(testPointsSet, inTestPointsSet, inGTLF, pw);
 	}
@@ -946,10 +937,10 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 	 */
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
-		buf.append(new StringBuffer().append("Name: ").append(getName()).toString()).append(sep)
-		   .append(new StringBuffer().append("environment: ").append(getEnvironment()).toString()).append(sep)
-		   .append(new StringBuffer().append("test-log: ").append(getTestLogAttributes()).toString()).append(sep)
-		   .append(new StringBuffer().append("header-info: ").append(getHeaderInfoAttributes()).toString());
+		buf.append("Name: " + getName()).append(sep)
+		   .append("environment: " + getEnvironment()).append(sep)
+		   .append("test-log: " + getTestLogAttributes()).append(sep)
+		   .append("header-info: " + getHeaderInfoAttributes());
 		return buf.toString();
 	}
 
@@ -1148,7 +1139,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		}
 
 		if (verbose)
-			LibUtils.log(new StringBuffer().append("Params are: ").append(testParams).toString());
+			LibUtils.log("Params are: " + testParams);
 
 		return testParams;
 	}
@@ -1217,9 +1208,9 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		long delta = Math.abs(t1 - t2);
 		if (delta > diff) {
 			if (verbose) {
-				LibUtils.log(new StringBuffer().append("[WARNING] the two results of test ").append(name1)
-						.append(" are not regarded as duplicates, their exectimes difference ")
-						.append("exceed the max value: ").append(diff).append("ms.").toString());
+				LibUtils.log("[WARNING] the two results of test " + name1
+						+ " are not regarded as duplicates, their exectimes difference "
+						+ "exceed the max value: " + diff + "ms.");
 			}
 			return false;
 		}
@@ -1234,15 +1225,15 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		// time diff in (1000, diff], need to check duration
 		if (similarDuration(rNode1, rNode2)) {
 			if (verbose) {
-				LibUtils.log(new StringBuffer().append("[WARNING] the two results of test ").append(name1)
-						.append(" are detected to be duplicates.").toString());
+				LibUtils.log("[WARNING] the two results of test " + name1
+						+ " are detected to be duplicates.");
 			}
 			return true;
 		} else {
 			if (verbose) {
-				LibUtils.log(new StringBuffer().append("[WARNING] the two results of test ").append(name1)
-						.append(" have close exectime, but different duration. ")
-						.append("They were not considered as duplicates.").toString());
+				LibUtils.log("[WARNING] the two results of test " + name1
+						+ " have close exectime, but different duration. "
+						+ "They were not considered as duplicates.");
 			}
 			return false;
 		}
@@ -1316,7 +1307,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 			testPointsAreEqual = false;
 		}
 		if (verbose)
-			LibUtils.log(new StringBuffer().append("equalTestPoints: ").append(testPointsAreEqual).toString());
+			LibUtils.log("equalTestPoints: " + testPointsAreEqual);
 
 		return testPointsAreEqual;
 
@@ -1342,8 +1333,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 				}
 			} catch (Exception e) {
 				if (verbose) {
-					LibUtils.log(new StringBuffer().append("[Warning] exectime '").append(execTime1)
-												   .append("' invalid.").toString(), System.err);
+					LibUtils.log("[Warning] exectime '" + execTime1 + "' invalid.", System.err);
 				}
 			}
 		}
@@ -1357,8 +1347,7 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 				}
 			} catch (Exception e) {
 				if (verbose) {
-					LibUtils.log(new StringBuffer().append("[Warning] exectime '").append(execTime2)
-												   .append("' invalid.").toString(), System.err);
+					LibUtils.log("[Warning] exectime '" + execTime2 + "' invalid.", System.err);
 				}
 			}
 		}
@@ -1373,10 +1362,10 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 
 			int result = time1.compareTo(time2);
 			if (verbose) {
-				LibUtils.log(new StringBuffer().append("compareByExecTime: ")
-						.append(node1.getAttributes().getNamedItem("logicalname").getNodeValue()).append(" <-> ")
-						.append(node2.getAttributes().getNamedItem("logicalname").getNodeValue()).append("\n")
-						.append("result: ").append(result).toString());
+				LibUtils.log("compareByExecTime: "
+						+ node1.getAttributes().getNamedItem("logicalname").getNodeValue() + " <-> "
+						+ node2.getAttributes().getNamedItem("logicalname").getNodeValue() + "\n"
+						+ "result: " + result);
 			}
 			return result;
 		}
@@ -1400,16 +1389,14 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 		Map resultEnv2 = d2.getResultEnv(rNode2);
 
 		if (verbose) {
-			LibUtils.log(new StringBuffer().append("Env1 ").append(rNode1.getNodeName()).append(": ").append(resultEnv1)
-				.toString());
-			LibUtils.log(new StringBuffer().append("Env2 ").append(rNode2.getNodeName()).append(": ").append(resultEnv2)
-				.toString());
+			LibUtils.log("Env1 " + rNode1.getNodeName() + ": " + resultEnv1);
+			LibUtils.log("Env2 " + rNode2.getNodeName() + ": " + resultEnv2);
 		}
 
 		boolean result = resultEnv1.equals(resultEnv2);
 
 		if (verbose) {
-			LibUtils.log(new StringBuffer().append("Envs are equals: ").append(result).toString());
+			LibUtils.log("Envs are equals: " + result);
 		}
 		return result;
 	}
@@ -1434,8 +1421,8 @@ public class GTLFDocument implements GTLFConstants, LogDocument {
 				// DomAsMap entries are numbered from 1. A later env-attribute with the same name
 				// overwrites an earlier one.
 				for (int j = 1; j <= numEnvAttributes; j++) {
-					env.put(m.get(new StringBuffer().append("env-attribute!").append(j).append("#name").toString()),
-							m.get(new StringBuffer().append("env-attribute!").append(j).append("#value").toString()));
+					env.put(m.get("env-attribute!" + j + "#name"),
+							m.get("env-attribute!" + j + "#value"));
 				}
 				// only the first environment child is read
 				break;

@@ -124,9 +124,9 @@ public class TLInternalTestResult extends TLTestResult implements TLConstants {
         int numEnvValues = DomAsMap.getSizeForEntry(data, "environment!1:env-attribute");
         // Entries are numbered from 1. A repeated name keeps the last value.
         for (int i = 1; i <= numEnvValues; i++) {
-            String key = new StringBuffer().append("environment!1:env-attribute!").append(i).append("#").toString();
-            String name =  (String) data.get(new StringBuffer().append(key).append("name").toString());
-            String value =  (String) data.get(new StringBuffer().append(key).append("value").toString());
+            String key = "environment!1:env-attribute!" + i + "#";
+            String name =  (String) data.get(key + "name");
+            String value =  (String) data.get(key + "value");
             environmentMap.put(name, value);
         }
         setTestEnvironment(environmentMap);
@@ -135,15 +135,15 @@ public class TLInternalTestResult extends TLTestResult implements TLConstants {
         Map propsMap = new TreeMap();
         int numProp = DomAsMap.getSizeForEntry(data, "properties!1:property");
         for (int i = 1; i <= numProp; i++) {
-            String key = new StringBuffer().append("properties!1:property!").append(i).toString();
-            String name =  (String) data.get(new StringBuffer().append(key).append("#").append("name").toString());
+            String key = "properties!1:property!" + i;
+            String name =  (String) data.get(key + "#name");
 
             StringBuffer valuesList = new StringBuffer();
             // Values are trimmed, nulls are skipped and the rest joined by commas: " a ", "b"
             // gives "a,b". A property with no values maps to "".
-            int numValues = DomAsMap.getSizeForEntry(data, new StringBuffer().append(key).append(":").append("value").toString());
+            int numValues = DomAsMap.getSizeForEntry(data, key + ":value");
             for (int j = 1; j <= numValues; j++) {
-                String value = (String) data.get(new StringBuffer().append(key).append(":").append("value").append("!").append(j).toString());
+                String value = (String) data.get(key + ":value!" + j);
 
                 if (value != null) {
                     if (valuesList.length() > 0) valuesList.append(",");

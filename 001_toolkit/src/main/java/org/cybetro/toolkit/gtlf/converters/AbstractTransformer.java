@@ -272,7 +272,7 @@ public abstract class AbstractTransformer implements Transformer, GTLFConstants 
                 fileName), false);
             NodeList l = root.getElementsByTagName("header-info");
             if ( l != null && l.getLength() > 0 ) {
-        	Node n = (Node) l.item(0);
+        	Node n = l.item(0);
                 NamedNodeMap map = n.getAttributes();
                 if ( map.getNamedItem("checksum") != null ) 
             	    map.getNamedItem("checksum").setNodeValue(

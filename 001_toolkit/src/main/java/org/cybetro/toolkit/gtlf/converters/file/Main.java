@@ -77,7 +77,7 @@ public class Main {
             System.out.println("includes= " + includes);
         }
         Vector sourceList = getSourceFiles(srcDirFile, includes);
-        File[] sourceFiles = (File[]) (File[]) sourceList.toArray(new File[0]);
+        File[] sourceFiles = (File[]) sourceList.toArray(new File[0]);
 
         if(sourceFiles==null || sourceFiles.length==0){
             System.err.println("[Warning]No files will be converted, giving up.");

@@ -60,7 +60,7 @@ public class TestcaseFileTransformer extends AbstractTransformer {
 			}
 		}
 		//Add relative path
-		return new StringBuffer().append(getRelativePathName()).append(shortName).toString();
+		return getRelativePathName() + shortName;
 	}
 
 	public TestcaseFileTransformer(){
@@ -261,12 +261,12 @@ public class TestcaseFileTransformer extends AbstractTransformer {
         		gtlfEndTestCase(testcaseName,content.getTrimmedContent(),endTime);
         }else if(result.equalsIgnoreCase("FAILURE")){
             	super.gtlfAddFailure(testcaseName,
-            			new StringBuffer().append(testcaseName).append(" failed.").toString(), 
+            			testcaseName + " failed.", 
             			content.getTrimmedContent(),
             			endTime);
         }else{
         	    super.gtlfAddSkip(testcaseName, 
-        	    		new StringBuffer().append(testcaseName).append(" was not completed.").toString(), 
+        	    		testcaseName + " was not completed.", 
         	    		content.getTrimmedContent(),
         	    		endTime);
         }
@@ -322,11 +322,8 @@ public class TestcaseFileTransformer extends AbstractTransformer {
 				return duration;
 			}
 		} catch (NumberFormatException e) {
-			System.out.println(new StringBuffer()
-					.append("[WARNING] Invalid duration format: ")
-					.append(content.getFile().getAbsolutePath()).append(
-							". Ignoring '").append(DURATION).append("'.")
-					.toString());
+			System.out.println("[WARNING] Invalid duration format: "
+					+ content.getFile().getAbsolutePath() + ". Ignoring '" + DURATION + "'.");
 		}
 
 		boolean isStarttimeSetExplicitly = false;
@@ -402,16 +399,10 @@ public class TestcaseFileTransformer extends AbstractTransformer {
 					long startTime = getEndTime(content) - getDuration(content);
 					if (startTime != startTimeSet) {
 						System.out
-								.println(new StringBuffer()
-										.append(
-												"[WARNING] transforming File: ")
-										.append(
-												content.getFile()
-														.getAbsolutePath())
-										.append(
-												" nested param values conflict. Ignoring '")
-										.append(STARTTIME).append(
-												"'.").toString());
+								.println("[WARNING] transforming File: "
+										+ content.getFile().getAbsolutePath()
+										+ " nested param values conflict. Ignoring '"
+										+ STARTTIME + "'.");
 					}
 					return startTime;
 				}
@@ -419,10 +410,9 @@ public class TestcaseFileTransformer extends AbstractTransformer {
 				return startTimeSet;
 			}
 		} catch (ParseException e) {
-			System.out.println(new StringBuffer().append(
-					"[WARNING] Invalid starttime format: ").append(
-					content.getFile().getAbsolutePath()).append(". Ignoring '")
-					.append(STARTTIME).append("'.").toString());
+			System.out.println("[WARNING] Invalid starttime format: "
+					+ content.getFile().getAbsolutePath() + ". Ignoring '"
+					+ STARTTIME + "'.");
 		}
 		
 		// No usable starttime: derive it as end time minus duration.
@@ -442,9 +432,9 @@ public class TestcaseFileTransformer extends AbstractTransformer {
 				return time;
 			}
 		}catch(ParseException e){
-			System.out.println(new StringBuffer().append("[WARNING] Invalid exectime format: ").
-					append(content.getFile().getAbsolutePath()).append(". Ignoring '")
-					.append(EXECTIME).append("'.").toString());
+			System.out.println("[WARNING] Invalid exectime format: "
+					+ content.getFile().getAbsolutePath() + ". Ignoring '"
+					+ EXECTIME + "'.");
 		}
 		
 		//Detects explicit time and duration setting
@@ -623,12 +613,11 @@ public class TestcaseFileTransformer extends AbstractTransformer {
 			//Default token value, always the whole file content.
 			content = fileContent.getTrimmedContent();
 		}catch(Exception e){
-			System.err.println(new StringBuffer().
-					append("Getting value failed from: ").
-					append(fileContent.getFile().getAbsolutePath()).
-					append(": ").
-					append(e.getClass()).
-					append(", ").append(e.getMessage()).toString());
+			System.err.println("Getting value failed from: "
+					+ fileContent.getFile().getAbsolutePath()
+					+ ": "
+					+ e.getClass()
+					+ ", " + e.getMessage());
 		}
 		return content;
 	}

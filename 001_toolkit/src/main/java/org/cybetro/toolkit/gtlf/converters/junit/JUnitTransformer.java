@@ -208,8 +208,7 @@ public class JUnitTransformer extends AbstractTransformer {
 		}
 
 		GTLFError wrappedError = new GTLFError(errorType,
-				new StringBuffer().append(message).append(NEWLINE).append(
-						stackTrace).toString());
+				message + NEWLINE + stackTrace);
 		return wrappedError;
 	}
 

@@ -36,9 +36,7 @@ public class Java {
 			line = parser.parse(opts, args);
 		} catch (ParseException exp) {
 			// oops, something went wrong
-			System.err.println(new StringBuffer().append(
-					"Parsing failed.  Reason: ").append(exp.getMessage())
-					.toString());
+			System.err.println("Parsing failed.  Reason: " + exp.getMessage());
 			printHelp(opts);
 			// Exits here so the unparsed line is never used below.
 			System.exit(-1);
@@ -65,18 +63,14 @@ public class Java {
 		File destDirFile = new File(destDir);
 
 		if (verbose) {
-			System.out.println(new StringBuffer().append("srcDir= ").append(
-					srcDirFile.getAbsolutePath()).toString());
-			System.out.println(new StringBuffer().append("destDir= ").append(
-					destDir).toString());
-			System.out.println(new StringBuffer().append("filename= ").append(
-					filename).toString());
-			System.out.println(new StringBuffer().append("includes= ").append(
-					includes).toString());
+			System.out.println("srcDir= " + srcDirFile.getAbsolutePath());
+			System.out.println("destDir= " + destDir);
+			System.out.println("filename= " + filename);
+			System.out.println("includes= " + includes);
 
 		}
 		Vector found = getSourceFiles(srcDirFile, includes);
-		File[] sourceFiles = (File[]) (File[]) found.toArray(new File[0]);
+		File[] sourceFiles = (File[]) found.toArray(new File[0]);
 		//if there is no source files specified, just exit.
 		if (sourceFiles == null || sourceFiles.length == 0) {
 
@@ -101,9 +95,8 @@ public class Java {
 			for (String name : properties.stringPropertyNames()) {
 
 				if (verbose) {
-					System.out.println(new StringBuffer().append(
-							"gtlf header: ").append(name).append("=")
-							.append(properties.getProperty(name)).toString());
+					System.out.println("gtlf header: " + name + "="
+							+ properties.getProperty(name));
 				}
 
 				// Every pair is echoed in verbose mode, but only keys starting with "gtlf." become
@@ -119,8 +112,7 @@ public class Java {
 		if (params != null && params.length > 0) {
 			for (int i = 0; i < params.length; i++) {
 				if (verbose) {
-					System.out.println(new StringBuffer().append(
-							"parameter: ").append(params[i]).toString());
+					System.out.println("parameter: " + params[i]);
 				}
 				Parameter p = configureParameter(params[i], verbose);
 				if (p != null)
@@ -145,9 +137,8 @@ public class Java {
 			System.exit(-1);
 		}
 
-		System.out.println(new StringBuffer().append("\r\nThe result GTLF is ")
-				.append(destDirFile.getAbsolutePath()).append(
-						File.separatorChar).append(filename).toString());
+		System.out.println("\r\nThe result GTLF is "
+				+ destDirFile.getAbsolutePath() + File.separatorChar + filename);
 	}
 
 	/**
@@ -164,9 +155,7 @@ public class Java {
 			// Tokens with no '=' or an empty name set nothing, whether or not verbose is on.
 			if (index <= 0) {
 				if (verbose) {
-					System.err.println(new StringBuffer().append(
-							"invalid parameter expression: ").append(tokens[i])
-							.toString());
+					System.err.println("invalid parameter expression: " + tokens[i]);
 
 					continue;
 				}
@@ -187,9 +176,8 @@ public class Java {
 			}
 		}
 		if (verbose)
-			System.out.println(new StringBuffer().append("Got parameter: ")
-					.append(p.toString()).append(" from String: ").append(
-							expression).toString());
+			System.out.println("Got parameter: "
+					+ p.toString() + " from String: " + expression);
 
 		return p;
 	}
@@ -208,10 +196,8 @@ public class Java {
 			// without file headers.
 			p.load(fin);
 		} catch (Exception e) {
-			System.err.println(new StringBuffer().append(
-					"cannot load proprty file: ").append(propertyfile).append(
-					", due to ").append(e.getClass().getName()).append(": ")
-					.append(e.getMessage()).toString());
+			System.err.println("cannot load proprty file: " + propertyfile
+					+ ", due to " + e.getClass().getName() + ": " + e.getMessage());
 		}
 		return p;
 	}

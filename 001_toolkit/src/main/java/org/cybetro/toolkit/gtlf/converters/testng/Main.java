@@ -69,7 +69,7 @@ public class Main {
         Vector cl = getSourceFiles(srcDirFile, includes);
         
         // toArray never returns null, so only the empty case can stop the run.
-        File sourceFiles[] = (File[])((File[]) cl.toArray(new File[0]));
+        File sourceFiles[] = (File[]) cl.toArray(new File[0]);
         if(sourceFiles == null || sourceFiles.length == 0) {
             System.err.println("[Warning]No files will be converted, giving up.");
             System.exit(-1);

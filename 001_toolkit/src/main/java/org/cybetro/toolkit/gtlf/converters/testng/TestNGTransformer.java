@@ -77,7 +77,7 @@ public class TestNGTransformer extends AbstractTransformer {
      * Ignores both arguments; class "com.a.B" and method "m" give "com.a.B.m".
      */
     protected synchronized String getTestCaseName(String testcase, Object metaData){
-        return new StringBuffer().append(className).append(".").append(methodName).toString();
+        return className + "." + methodName;
     };
     
     protected Map getTestParams(String testcase, Object metaData) {
@@ -245,7 +245,7 @@ public class TestNGTransformer extends AbstractTransformer {
         // The optional package attribute is prepended so the package and short-name helpers see a
         // qualified name.
         if(pkg != null) {
-            className = new StringBuffer().append(pkg.getNodeValue()).append(".").append(className).toString();
+            className = pkg.getNodeValue() + "." + className;
         }
         
         // get short name for class.

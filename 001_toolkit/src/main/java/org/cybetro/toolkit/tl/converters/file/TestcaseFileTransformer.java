@@ -2039,7 +2039,7 @@ public class TestcaseFileTransformer extends AbstractTLTransformer {
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			Document doc = (Document)docBuilder.parse( sourceFile );
+			Document doc = docBuilder.parse( sourceFile );
 
 			//get all test methods organized by classes
 			NodeList suiteNodes = doc.getElementsByTagName( TESTNG_SUITE );
