@@ -1,9 +1,7 @@
 package org.cybetro.toolkit.gtlf.formatter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -222,9 +220,7 @@ public abstract class AbstractGtlfFormatter implements XMLConstants, GTLFConstan
                     map.getNamedItem("harnesstype").setNodeValue(String.valueOf("JUnit"));
                 }
             }
-            PrintWriter pw = new PrintWriter(new FileOutputStream(outputFile));
-            DomUtils.writeDom(root, pw);
-            pw.close();
+            DomUtils.writeDom(root, outputFile);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,8 +1,6 @@
 package org.cybetro.toolkit.gtlf.converters.merger;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -266,9 +264,7 @@ public class GtlfMerger implements org.cybetro.toolkit.gtlf.converters.Transform
                 tlMerger.syncRunid(merger);
             }
             
-            PrintWriter tlpw = new PrintWriter(new FileOutputStream(new File(destDir, tlFileName)));
-            DomUtils.writeDom(tlMerger.getRoot(), tlpw);
-            tlpw.close();
+            DomUtils.writeDom(tlMerger.getRoot(), new File(destDir, tlFileName));
             
         } catch (Exception e) {
             LibUtils.log("Unable to generate file: " + new File(destDir, tlFileName).getAbsolutePath());
@@ -314,9 +310,7 @@ public class GtlfMerger implements org.cybetro.toolkit.gtlf.converters.Transform
         }
         //now write the file.
         try {
-            PrintWriter pw = new PrintWriter(new FileOutputStream(new File(destDir, fileName)));
-            DomUtils.writeDom(merger.getRoot(), pw);
-            pw.close();
+            DomUtils.writeDom(merger.getRoot(), new File(destDir, fileName));
         } catch (Exception e) {
             LibUtils.log("Unable to write file");
             LibUtils.log(e);

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -338,9 +339,10 @@ public class DomUtils {
      * @return that child, or null when there is none.
      */
     public static Node getFirstChild(Node parent, String... names) {
+        List wanted = Arrays.asList(names);
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            if (java.util.Arrays.asList(names).contains(children.item(i).getNodeName())) {
+            if (wanted.contains(children.item(i).getNodeName())) {
                 return children.item(i);
             }
         }
